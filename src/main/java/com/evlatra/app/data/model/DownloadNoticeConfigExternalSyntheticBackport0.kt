@@ -1,0 +1,1 @@
+package com.evlatra.app.data.model

@@ -1,0 +1,6 @@
+package com.evlatra.app.network
+
+/**
+ * Declares no members; nothing can be called through this type.
+ */
+interface ApiService

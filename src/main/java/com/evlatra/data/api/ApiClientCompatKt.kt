@@ -1,0 +1,1 @@
+package com.evlatra.data.api
