@@ -11,7 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    const val BASE_URL = "https://app-backend.example/admin/api/"
+    // The JVM property evlatra.api points the app at another backend (the stand-in in stubs/backend).
+    val BASE_URL: String = System.getProperty("evlatra.api") ?: "https://app-backend.example/admin/api/"
     const val API_KEY = "YOUR_API_KEY"
 
     suspend fun get(action: String, params: Map<String, String> = emptyMap()): JSONObject = withContext(Dispatchers.IO) {

@@ -304,7 +304,7 @@ object ApiContent {
         val obj = raw.withDataMerged()
         val playServers = obj.arrayAny("playServers", "play_servers", "servers")
         val downloadLinks = obj.arrayAny("downloadLinks", "download_links", "downloads")
-        // The same clamped number fills both number and episode, and the default title, e.g. a
+        // The same clamped number fills both number and episodeNumber, and the default title, e.g. a
         // missing number gives "Episode 1".
         val epNumber = obj.optInt(arrayOf("number", "episodeNumber", "episode_number"), 1).coerceAtLeast(1)
         return ApiEpisode(
@@ -313,7 +313,7 @@ object ApiContent {
             dramaTitle = obj.optStr(arrayOf("dramaTitle", "dramaName", "drama_name")),
             title = obj.optStr(arrayOf("title"), "Episode ${epNumber}"),
             number = epNumber,
-            episode = epNumber,
+            episodeNumber = epNumber,
             season = obj.optInt(arrayOf("season", "season_number"), 1).coerceAtLeast(1),
             thumbnail = obj.optStr(arrayOf("thumbnail", "thumb", "image", "poster")),
             duration = obj.optStr(arrayOf("duration"), ""),

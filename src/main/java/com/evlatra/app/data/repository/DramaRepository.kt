@@ -65,7 +65,7 @@ class DramaRepository {
     )
 
     /**
-     * number and ep read the same keys, so they always hold the same value; the default title uses
+     * number and episodeNumber read the same keys, so they always hold the same value; the default title uses
      * it too, giving "Episode 1" when no number is sent.
      */
     private fun episodeFromJson(o: JSONObject) = Episode(
@@ -73,12 +73,12 @@ class DramaRepository {
         dramaId = str(o, arrayOf("dramaId", "drama_id")),
         season = int(o, arrayOf("season"), 1),
         number = int(o, arrayOf("number", "episodeNumber"), 1),
-        ep = int(o, arrayOf("number", "episodeNumber"), 1),
+        episodeNumber = int(o, arrayOf("number", "episodeNumber"), 1),
         title = str(o, arrayOf("title"), "Episode ${int(o, arrayOf("number", "episodeNumber"), 1)}"),
         duration = str(o, arrayOf("duration"), "45 min"),
         thumbnail = str(o, arrayOf("thumbnail", "thumb")),
         playServers = parseServers(o.optJSONArray("playServers") ?: o.optJSONArray("servers")),
-        downloadURLs = parseDownloads(o.optJSONArray("downloadLinks") ?: o.optJSONArray("downloads")),
+        downloadLinks = parseDownloads(o.optJSONArray("downloadLinks") ?: o.optJSONArray("downloads")),
         downloadEnabled = bool(o, arrayOf("downloadEnabled"), true),
         downloadAccess = str(o, arrayOf("downloadAccess", "requiredDownloadPlan"), "inherit"),
         allowGalleryDownload = bool(o, arrayOf("allowGalleryDownload"), false),
