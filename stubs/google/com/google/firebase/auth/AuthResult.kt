@@ -1,0 +1,4 @@
+// Stand-in for Firebase Auth's AuthResult: the signed-in user.
+package com.google.firebase.auth
+
+class AuthResult(val user: FirebaseUser?)
