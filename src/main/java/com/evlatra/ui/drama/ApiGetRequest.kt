@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun apiGetRequest(action: String, params: Map<String, String>): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun apiGetRequest(action: String, params: Map<String, String>): JSONObject = withContext(Dispatchers.IO) {
             val key = Api.cacheKey(action, params)
             val now = System.currentTimeMillis()
 
@@ -34,7 +34,7 @@ private suspend fun apiGetRequest(action: String, params: Map<String, String>): 
                 val query = all.entries.joinToString("&") { (k, v) ->
                     "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}"
                 }
-                conn = (URL("https://streamhub.example/admin/api/auth_api.php?$query").openConnection() as HttpURLConnection).apply {
+                conn = (URL("${Api.BASE_URL}?$query").openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 12000
                     readTimeout = 15000

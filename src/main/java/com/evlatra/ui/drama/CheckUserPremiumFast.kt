@@ -2,7 +2,7 @@ package com.evlatra.ui.drama
 
 import com.evlatra.ui.drama.DramaDetailActivity.Api
 
-private suspend fun checkUserPremiumFast(
+internal suspend fun checkPremiumWithToken(
         token: String,
         activity: DramaDetailActivity,
         cachedPremium: Boolean,

@@ -2,7 +2,7 @@ package com.evlatra.ui.drama
 
 import com.evlatra.ui.drama.DramaDetailActivity.EpisodeUi
 
-private class DownloadSheetOpener(
+internal class DownloadSheetOpener(
         private val activity: DramaDetailActivity
     ) : (EpisodeUi) -> Unit {
         /**

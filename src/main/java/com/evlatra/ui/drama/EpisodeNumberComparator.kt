@@ -2,7 +2,7 @@ package com.evlatra.ui.drama
 
 import com.evlatra.ui.drama.DramaDetailActivity.EpisodeUi
 
-private class EpisodeNumberComparator : Comparator<EpisodeUi> {
+internal class EpisodeNumberComparator : Comparator<EpisodeUi> {
         /**
          * Orders episodes by number, ascending.
          */

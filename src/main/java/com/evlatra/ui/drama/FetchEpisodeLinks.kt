@@ -3,7 +3,7 @@ package com.evlatra.ui.drama
 import com.evlatra.ui.drama.DramaDetailActivity.Api
 import com.evlatra.ui.drama.DramaDetailActivity.EpisodeUi
 
-private suspend fun fetchEpisodeLinks(
+internal suspend fun resolveEpisodeLinks(
         ep: EpisodeUi,
         activity: DramaDetailActivity,
         epIndex: Int,
@@ -15,8 +15,8 @@ private suspend fun fetchEpisodeLinks(
         )
         // Missing download flags keep the episode's current values rather than resetting to false.
         val resolved = ep.copy(
-            servers = activity.parseServersFromJson(data),
-            downloads = activity.parseDownloadsFromJson(data),
+            playServers = activity.parseServersFromJson(data),
+            downloadLinks = activity.parseDownloadsFromJson(data),
             downloadEnabled = data.optBoolAny(ep.downloadEnabled, "downloadEnabled", "download_enabled"),
             allowGalleryDownload = data.optBoolAny(ep.allowGalleryDownload, "allowGalleryDownload", "allow_gallery_download")
         )

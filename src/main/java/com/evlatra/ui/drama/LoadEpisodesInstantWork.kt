@@ -1,6 +1,6 @@
 package com.evlatra.ui.drama
 
-private suspend fun DramaDetailActivity.loadEpisodesInstantWork(season: Int, isPremium: Boolean) {
+internal suspend fun DramaDetailActivity.loadEpisodesForPremium(season: Int, isPremium: Boolean) {
     val dataArr = DramaDetailActivity.Api.getDataArray(
         "list_episodes",
         mapOf("dramaId" to dramaId, "season" to season.toString())
@@ -13,8 +13,8 @@ private suspend fun DramaDetailActivity.loadEpisodesInstantWork(season: Int, isP
             it.optBoolAny(true, "status", "isPublished") &&
                 it.optLongAny(1L, "minVersionCode", "minimumVersionCode") <= 4L
         }
-        .map { toEpisodeUi(it, season) }
-        .sortedWith(DramaDetailActivity.EpisodeOrderComparator())
+        .map { it.toEpisodeUi(season) }
+        .sortedWith(EpisodeNumberComparator())
 
     // Non-premium users see at most the first 40 episodes after sorting; premium users see all of
     // them.

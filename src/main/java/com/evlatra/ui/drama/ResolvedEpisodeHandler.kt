@@ -2,7 +2,7 @@ package com.evlatra.ui.drama
 
 import android.widget.Toast
 
-private class ResolvedEpisodeHandler(
+internal class ResolvedEpisodeHandler(
     private val activity: DramaDetailActivity,
     private val epIndex: Int
 ) : (DramaDetailActivity.EpisodeUi) -> Unit {

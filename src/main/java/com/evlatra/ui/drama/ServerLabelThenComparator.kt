@@ -3,7 +3,7 @@ package com.evlatra.ui.drama
 /**
  * Uses label only to break ties left by the base comparator, e.g. name then label.
  */
-private class ServerLabelThenComparator(
+internal class ServerLabelThenComparator(
     private val base: Comparator<DramaDetailActivity.EpisodeServerUi>
 ) : Comparator<DramaDetailActivity.EpisodeServerUi> {
     override fun compare(a: DramaDetailActivity.EpisodeServerUi, b: DramaDetailActivity.EpisodeServerUi): Int {

@@ -197,8 +197,8 @@ class MainActivity : AppCompatActivity() {
                 message = message,
                 closeText = primary,
                 actionText = bottom,
-                actionUrl = actionUrl,
-                showActionButton = showWhatsappBtn
+                actionLink = actionUrl,
+                actionEnabled = showWhatsappBtn
             ).show(supportFragmentManager, "AnnouncementDialog")
         }
     }
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity() {
             intent.removeExtra("from_notification")
 
             when {
-                dramaId.isNotBlank() && episodeId.isNotBlank() -> openEpisodeNotification("$dramaId|1|$episodeId")
+                dramaId.isNotBlank() && episodeId.isNotBlank() -> openEpisodeNotification(episodeId)
                     dramaId.isNotBlank() -> openDramaNotification(dramaId)
                     url.isNotBlank() -> openUrlNotification(url)
             }

@@ -38,7 +38,7 @@ class MoviesFragment : Fragment() {
     private var _binding: FragmentMoviesBinding? = null
     private var moviesRequestThread: Thread? = null
 
-    private val apiBaseUrl = "https://media-portal.example/admin/api/auth_api.php"
+    private val apiBaseUrl = com.evlatra.app.network.ApiClient.BASE_URL + "auth_api.php"
     private val apiKey = "YOUR_API_KEY"
 
     private val binding get() = _binding!!

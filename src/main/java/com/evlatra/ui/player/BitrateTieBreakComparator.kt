@@ -1,7 +1,7 @@
 package com.evlatra.ui.player
 
 /** Falls back to bitrate ascending when the base comparator considers both equal. */
-class BitrateTieBreakComparator(
+internal class BitrateTieBreakComparator(
   private val baseComparator: Comparator<PlayerActivity.VideoQualityOption>
 ) : Comparator<PlayerActivity.VideoQualityOption> {
 

@@ -1,7 +1,7 @@
 package com.evlatra.ui.player
 
 /** Orders by height ascending; options with unknown height (<= 0) sort last. */
-class HeightComparator : Comparator<PlayerActivity.VideoQualityOption> {
+internal class HeightComparator : Comparator<PlayerActivity.VideoQualityOption> {
 
   /**
    * Unknown heights become Int.MAX_VALUE, so 720 sorts before 0, and two unknown heights compare

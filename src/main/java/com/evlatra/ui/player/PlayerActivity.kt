@@ -1447,8 +1447,8 @@ beginSeekLoadingForNetwork()
             .setSeekForwardIncrementMs(10_000L)
             .build()
             .also { exo ->
-                exo.seekParameters = if (isDownloadedFile) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC
-                exo.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                exo.setSeekParameters(if (isDownloadedFile) SeekParameters.EXACT else SeekParameters.CLOSEST_SYNC)
+                exo.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                 exo.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 runOnUiThread {
@@ -1853,7 +1853,7 @@ beginSeekLoadingForNetwork()
         val iconGlyph: String
     )
 
-    private data class VideoQualityOption(
+    internal data class VideoQualityOption(
         val label: String,
         val height: Int,
         val bitrate: Int,

@@ -28,7 +28,7 @@ class SeriesFragment : Fragment() {
     private var _binding: FragmentSeriesBinding? = null
     private val binding get() = _binding!!
 
-    private val apiBaseUrl = "https://api.example/admin/api/auth_api.php"
+    private val apiBaseUrl = com.evlatra.app.network.ApiClient.BASE_URL + "auth_api.php"
     private val apiKey = "YOUR_API_KEY"
     private var dramasRequestThread: Thread? = null
 
