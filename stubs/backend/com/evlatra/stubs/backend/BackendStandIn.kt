@@ -113,6 +113,10 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
     private fun any(params: Map<String, String>, vararg keys: String) = keys.firstNotNullOfOrNull { params[it]?.takeIf(String::isNotBlank) }
 
     private fun answer(action: String, p: Map<String, String>): JSONObject = when (action) {
+        "report" -> if (p["message"].isNullOrBlank()) fail("message is required") else {
+            received.getOrPut(action) { mutableListOf() }.add(p)
+            ok(JSONObject().put("received", true))
+        }
         "list_dramas" -> ok(data.getJSONArray("dramas"))
         "list_movies" -> ok(data.getJSONArray("movies"))
         "list_folders" -> ok(data.getJSONArray("folders"))
@@ -141,6 +145,20 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
         }
         "firestore_get" -> document(p["collection"], p["id"])
         "app_config" -> document("app_config", p["id"])
+        "login" -> {
+            val email = p["email"].orEmpty().trim()
+            val user = list("users").firstOrNull { it.optString("email").equals(email, true) }
+            when {
+                email.isBlank() || p["password"].isNullOrBlank() -> fail("Email and password are required")
+                user == null || user.optString("password") != p["password"] -> fail("Wrong email or password")
+                else -> {
+                    val token = UUID.randomUUID().toString()
+                    tokens[token] = user
+                    ok(publicUser(user).put("token", token))
+                }
+            }
+        }
+        "list_notifications" -> ok(data.optJSONArray("notifications") ?: JSONArray())
         "me" -> {
             val token = p["token"] ?: return fail("token is required")
             tokens[token]?.let { ok(publicUser(it)) } ?: fail("Invalid session")

@@ -190,6 +190,9 @@ class AdActivity : AppCompatActivity() {
             putExtra(EXTRA_SEASON,      intent.getIntExtra(EXTRA_SEASON, 1))
             putExtra(EXTRA_IS_DOWNLOADED, intent.getBooleanExtra(EXTRA_IS_DOWNLOADED, false))
             putExtra(EXTRA_RESUME_MS,   intent.getLongExtra(EXTRA_RESUME_MS, 0L))
+            putExtra("isPremiumPlayback", intent.getBooleanExtra("isPremiumPlayback", false))
+            putExtra("number", intent.getStringExtra("number"))
+            putExtra("episodeNumber", intent.getStringExtra("episodeNumber"))
             // Episodes are copied only when present, leaving the key unset otherwise.
             val eps = intent.getSerializableExtra("episodes")
             if (eps != null) putExtra("episodes", eps)

@@ -1699,7 +1699,8 @@ class DramaDetailActivity : AppCompatActivity() {
 
     /**
      * The ad runs only when ads are enabled and an image URL is cached; a missing or blank URL
-     * turns the ad off.
+     * turns the ad off. Before AdActivity has ever written the cache (a fresh install), the ad
+     * screen is asked: it reads settings/ads, writes the cache and shows the ad or goes straight on.
      */
     private fun isCachedPreRollAdEnabled(): Boolean {
         val prefs =
@@ -1708,6 +1709,7 @@ class DramaDetailActivity : AppCompatActivity() {
                 MODE_PRIVATE
             )
 
+        if (!prefs.contains("adsEnabled")) return true
         return prefs.getBoolean("adsEnabled", false) &&
                 !prefs.getString("adImageUrl", "")
                     .orEmpty()

@@ -1828,9 +1828,39 @@ beginSeekLoadingForNetwork()
         handler.removeCallbacks(durationUpdateRunnable)
         handler.removeCallbacks(liveSecurityRunnable)
         player?.pause()
+        saveWatchTime()
     }
 
-    private fun saveWatchTime() {}
+    /**
+     * Keeps the position of the episode being played under recent_watch_prefs / watch_time_<id>
+     * (the drama page sends it back as resumePositionMs) and the recent-watch entry Home lists.
+     */
+    private fun saveWatchTime() {
+        val position = player?.currentPosition ?: return
+        if (isDownloadedFile || episodes.isEmpty() || currentIndex !in episodes.indices) return
+        val ep = episodes[currentIndex]
+        val episodeId = ep["id"].orEmpty()
+        if (episodeId.isBlank()) return
+        val prefs = getSharedPreferences("recent_watch_prefs", MODE_PRIVATE)
+        val entry = org.json.JSONObject()
+            .put("dramaId", ep["dramaId"] ?: intent.getStringExtra("dramaId").orEmpty())
+            .put("dramaTitle", ep["dramaTitle"] ?: intent.getStringExtra("dramaTitle").orEmpty())
+            .put("season", (ep["season"]?.toIntOrNull() ?: intent.getIntExtra("season", 1)))
+            .put("episodeNumber", ep["number"]?.toIntOrNull() ?: 1)
+            .put("episodeId", episodeId)
+            .put("episodeTitle", ep["title"].orEmpty())
+            .put("poster", ep["thumbnail"].orEmpty().ifBlank { ep["poster"].orEmpty() })
+            .put("positionMs", position)
+            .put("time", System.currentTimeMillis())
+        // One entry a drama: the newest episode watched replaces the older one.
+        val old = runCatching { org.json.JSONArray(prefs.getString("recent_watch_list", "[]")) }.getOrDefault(org.json.JSONArray())
+        val list = org.json.JSONArray().put(entry)
+        for (i in 0 until old.length()) {
+            val e = old.optJSONObject(i) ?: continue
+            if (e.optString("dramaId") != entry.optString("dramaId") && list.length() < 20) list.put(e)
+        }
+        prefs.edit().putLong("watch_time_$episodeId", position).putString("recent_watch_list", list.toString()).apply()
+    }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
@@ -1842,6 +1872,7 @@ beginSeekLoadingForNetwork()
         // All handler callbacks are cleared before release, so no runnable touches a released
         // player or a destroyed binding.
         handler.removeCallbacksAndMessages(null)
+        saveWatchTime()
         player?.release()
         player = null
     }
