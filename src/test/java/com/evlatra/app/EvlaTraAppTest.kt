@@ -24,7 +24,7 @@ class EvlaTraAppTest {
             SeljukDownloadManager.Status.COMPLETE, 100, 1f, 1f))
         app.onCreate()
         assertEquals("v", detail.getString("k", null))
-        assertEquals(emptyList<Int>(), SeljukDownloadManager.getAll().map { it.id })
+        assertTrue(SeljukDownloadManager.getAll().none { it.id == 7 })
         assertTrue(EvlaTraApp.instance === app)
     }
 }

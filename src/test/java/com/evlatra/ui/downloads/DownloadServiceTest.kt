@@ -1,0 +1,67 @@
+package com.evlatra.ui.downloads
+
+import android.content.Intent
+import com.evlatra.app.TestBackend
+import com.evlatra.app.idleUntil
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() {
+        TestBackend.server
+    }
+
+    private fun start(id: Int, url: String, filename: String) {
+        SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(id, "T$id", "", SeljukDownloadManager.Status.DOWNLOADING, 0, 0f, 0f))
+        val intent = Intent(app, DownloadService::class.java).setAction(DownloadService.ACTION_START_DOWNLOAD)
+            .putExtra("extra_url", url).putExtra("extra_title", "T$id").putExtra("extra_filename", filename).putExtra("extra_notif_id", id)
+        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun downloadsOverHttpsResumingAPartialFileWithRange() {
+        val url = TestBackend.server.mediaBase + "/e101-720.mp4"
+        // A partial file from an earlier run holds the first 1000 bytes.
+        val part = File(File(app.filesDir, "secure_download_parts").apply { mkdirs() }, "ep1.mp4.part")
+        part.writeBytes(ByteArray(1000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", it.toLong()) })
+        start(2001, url, "ep1.mp4")
+        assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2001)?.status == SeljukDownloadManager.Status.COMPLETE })
+        val done = File(SeljukDownloadManager.get(2001)!!.filePath)
+        assertEquals(File(File(app.filesDir, "secure_offline_media"), "offline_2001.spv"), done)
+        val bytes = done.readBytes()
+        assertEquals(262144, bytes.size)
+        assertTrue(bytes.withIndex().all { (i, b) -> b == com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", i.toLong()) })
+        assertFalse(part.exists())
+    }
+
+    @Test
+    fun aServerErrorMarksTheDownloadFailed() {
+        start(2002, TestBackend.server.mediaBase + "/missing.mp4", "missing.mp4")
+        assertTrue(idleUntil(10000) { SeljukDownloadManager.get(2002)?.status == SeljukDownloadManager.Status.FAILED })
+    }
+
+    @Test
+    fun cancelLeavesNothingBehind() {
+        val part = File(File(app.filesDir, "secure_download_parts").apply { mkdirs() }, "c.mp4.part").apply { writeBytes(ByteArray(10)) }
+        app.getSharedPreferences("download_service_prefs", 0).edit().putString("2003_file", "c.mp4").putString("2003_url", "https://127.0.0.1:1/x.mp4").commit()
+        SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(2003, "T", "", SeljukDownloadManager.Status.FAILED, 10, 1f, 0.1f))
+        val intent = Intent(app, DownloadService::class.java).setAction(DownloadService.ACTION_CANCEL_DOWNLOAD).putExtra("extra_notif_id", 2003)
+        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        assertFalse(part.exists())
+        assertNull(SeljukDownloadManager.get(2003))
+        assertNull(app.getSharedPreferences("download_service_prefs", 0).getString("2003_url", null))
+    }
+}

@@ -1,0 +1,57 @@
+package com.evlatra.ui.series
+
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.evlatra.app.R
+import com.evlatra.app.TestBackend
+import com.evlatra.app.idleUntil
+import com.evlatra.ui.drama.DramaDetailActivity
+import com.evlatra.ui.movies.MovieDetailActivity
+import com.evlatra.ui.movies.MoviesFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TabsTest {
+    @Before
+    fun fresh() {
+        TestBackend.server
+    }
+
+    private fun host(fragment: androidx.fragment.app.Fragment): FragmentActivity {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    @Test
+    fun seriesShowsVisibleDramasAndOpensOne() {
+        val activity = host(SeriesFragment())
+        val grid = activity.findViewById<RecyclerView>(R.id.rvSeriesDramas)
+        // The draft drama and the one above this version are dropped.
+        assertTrue(idleUntil { (grid.adapter?.itemCount ?: 0) == 2 })
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 3000)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(DramaDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("d1", next.getStringExtra("dramaId"))
+    }
+
+    @Test
+    fun moviesShowsTheMoviesAndOpensOne() {
+        val activity = host(MoviesFragment())
+        val grid = activity.findViewById<RecyclerView>(R.id.rvMovies)
+        assertTrue(idleUntil { (grid.adapter?.itemCount ?: 0) == 3 })
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 3000)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MovieDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("m1", next.getStringExtra("movieId"))
+    }
+}
