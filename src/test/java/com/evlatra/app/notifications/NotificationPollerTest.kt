@@ -1,0 +1,51 @@
+package com.evlatra.app.notifications
+
+import android.app.NotificationManager
+import android.content.Context
+import com.evlatra.app.TestBackend
+import com.evlatra.ui.drama.DramaDetailActivity
+import com.evlatra.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationPollerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun postsEachNewItemOnceAndNothingOnFailure() {
+        TestBackend.server
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        app.getSharedPreferences("notification_poller", 0).edit().clear().commit()
+        manager.cancelAll()
+        NotificationPoller.poll(app)
+        assertEquals(3, shadowOf(manager).allNotifications.size)
+        manager.cancelAll()
+        NotificationPoller.poll(app)
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+        app.getSharedPreferences("notification_poller", 0).edit().clear().commit()
+        TestBackend.withRawServer("down") { NotificationPoller.poll(app) }
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+    }
+
+    @Test
+    fun anEpisodeNotificationOpensTheDramaOnThatEpisode() {
+        TestBackend.server
+        val item = NotificationPoller.fetch().first { it.optString("episodeId") == "e201" }
+        val main = Robolectric.buildActivity(MainActivity::class.java, NotificationPoller.openIntent(app, item)).setup().get()
+        val opened = generateSequence { shadowOf(main).nextStartedActivity }.take(20)
+            .firstOrNull { it.component?.className == DramaDetailActivity::class.java.name }
+            ?: run {
+                com.evlatra.app.idleUntil { shadowOf(main).peekNextStartedActivity()?.component?.className == DramaDetailActivity::class.java.name }
+                shadowOf(main).nextStartedActivity
+            }
+        assertEquals("d1", opened.getStringExtra("dramaId"))
+        assertEquals(2, opened.getIntExtra("targetSeason", -1))
+        assertEquals(1, opened.getIntExtra("targetEpisode", -1))
+    }
+}
