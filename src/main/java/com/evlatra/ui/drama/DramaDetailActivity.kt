@@ -213,7 +213,7 @@ class DramaDetailActivity : AppCompatActivity() {
         // Appends the link only when the template did not already place it, so a template without
         // {link} still shares the link and one with it does not repeat it.
         val text = if (configuredText.contains(link)) configuredText else "$configuredText\n$link"
-        openMoreShareApps(title, text)
+        showShareBottomSheet(title, link, text)
     }
 
     /**
@@ -1644,7 +1644,7 @@ class DramaDetailActivity : AppCompatActivity() {
                         put("url", directUrl)
                         put(
                             "servers",
-                            item.playServers.joinToString("|") { it.url }
+                            item.playServers.joinToString("|", transform = ServerLabelFormatter)
                         )
                     }
                 }

@@ -14,9 +14,12 @@ import com.evlatra.ui.ads.AdActivity
 import com.evlatra.ui.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +48,135 @@ class DramaDetailActivityTest {
         val res = runBlocking { ApiClient.post("login", mapOf("email" to "aylin@example.org", "password" to "secret1")) }
         val u = res.getJSONObject("data")
         SessionManager(RuntimeEnvironment.getApplication()).saveUser(u.getString("uid"), u.getString("name"), u.getString("email"), u.getString("token"), u.getString("plan"))
+    }
+
+    private fun episodes(activity: DramaDetailActivity, count: Int): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
+        assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == count })
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    /** The stand-in with the signed-in user on a paid plan, as the test's own call sets it. */
+    private fun paidPlan(edit: JSONObject.() -> Unit = {}) {
+        TestBackend.restart(JSONObject(TestBackend.originalData()).apply {
+            getJSONArray("users").getJSONObject(0).put("plan", "premium").put("planActive", true)
+            edit()
+        }.toString())
+        signIn()
+    }
+
+    private fun textView(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) textView(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    @After
+    fun restore() = TestBackend.restart()
+
+    @Test
+    fun tooNewDramaAsksForAnUpdate() {
+        val activity = open("d4")
+        assertTrue(idleUntil { activity.isFinishing })
+        assertEquals("Please update the app to watch this drama.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun seasonSheetSwitchesAndReloads() {
+        val activity = open("d1")
+        episodes(activity, 3)
+        activity.findViewById<View>(R.id.btnSeasonSelector).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        textView(sheet.window!!.decorView, "Season 2")!!.performClick()
+        val list = episodes(activity, 2)
+        assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvEpTitle).text.contains("A New Khan"))
+    }
+
+    @Test
+    fun favouriteIsKeptAndRemoved() {
+        signIn()
+        val activity = open("d2")
+        episodes(activity, 2)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("api_favorites", 0)
+        activity.findViewById<View>(R.id.btnFavorite).performClick()
+        assertTrue(prefs.getBoolean("d2", false))
+        assertTrue(prefs.getString("items_json", "")!!.contains("The Silk Road"))
+        // A new page reads the favourite back; a second tap removes it from both stores.
+        val again = open("d2")
+        again.findViewById<View>(R.id.btnFavorite).performClick()
+        assertFalse(prefs.getBoolean("d2", true))
+        assertFalse(prefs.getString("items_json", "")!!.contains("\"d2\""))
+    }
+
+    @Test
+    fun shareOpensTheShareSheet() {
+        val activity = open("d1")
+        episodes(activity, 3)
+        activity.findViewById<View>(R.id.btnShare).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        textView(sheet.window!!.decorView, "More Apps")!!.performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun paidUserDownloadsFromTheSheet() {
+        paidPlan()
+        val activity = open("d1")
+        val list = episodes(activity, 3)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnDownload).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<android.widget.LinearLayout>(R.id.recommendedContainer).getChildAt(0).performClick()
+        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals("com.evlatra.ui.downloads.DownloadService", service.component!!.className)
+        assertTrue(service.getStringExtra("extra_url")!!.endsWith("e102-720.mp4"))
+        assertEquals(com.evlatra.ui.downloads.SeljukDownloadManager.Status.DOWNLOADING,
+            com.evlatra.ui.downloads.SeljukDownloadManager.get(service.getIntExtra("extra_notif_id", 0))!!.status)
+    }
+
+    @Test
+    fun downloadRulesHideOffEpisodesAndRefusePlainHttp() {
+        paidPlan {
+            val ep = getJSONArray("episodes").getJSONObject(0)
+            ep.getJSONArray("downloadLinks").getJSONObject(0).put("url", "http://127.0.0.1:1/e101.mp4")
+        }
+        val d2 = open("d2")
+        val rows = episodes(d2, 2)
+        // e302 has downloads off: no download button.
+        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnDownload).visibility)
+        val d1 = open("d1")
+        episodes(d1, 3).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDownload).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.recommendedContainer).getChildAt(0)?.performClick()
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+    }
+
+    @Test
+    fun reportGoesToTheBackend() {
+        signIn()
+        val activity = open("d1")
+        episodes(activity, 3)
+        activity.findViewById<View>(R.id.btnReportInline).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.evlatra.ui.profile.ReportActivity", intent.component!!.className)
+        val report = Robolectric.buildActivity(com.evlatra.ui.profile.ReportActivity::class.java, intent).setup().get()
+        val root = report.window.decorView
+        textView(root, "Send")!!.performClick()
+        assertEquals("Please describe the problem", ShadowToast.getTextOfLatestToast())
+        (textView(root, "")?.let { null } ?: findEdit(root))!!.setText("Episode 1 has no sound")
+        textView(root, "Send")!!.performClick()
+        assertTrue(idleUntil { report.isFinishing })
+        val kept = TestBackend.server.received["report"]!!.last()
+        assertEquals("d1", kept["dramaId"])
+        assertEquals("Episode 1 has no sound", kept["message"])
+    }
+
+    private fun findEdit(root: View): android.widget.EditText? {
+        if (root is android.widget.EditText) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findEdit(root.getChildAt(i))?.let { return it }
+        return null
     }
 
     @Test
