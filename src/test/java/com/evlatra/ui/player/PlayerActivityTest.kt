@@ -47,6 +47,68 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun resizeModeCyclesAndIsRemembered() {
+        val first = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        val view = first.findViewById<PlayerView>(R.id.playerView)
+        val before = view.resizeMode
+        first.findViewById<android.view.View>(R.id.btnResizeMode).performClick()
+        assertNotEquals(before, view.resizeMode)
+        val saved = app.getSharedPreferences("player_prefs", 0).getInt("resize_mode_index", -1)
+        val second = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        assertEquals(view.resizeMode, second.findViewById<PlayerView>(R.id.playerView).resizeMode)
+        assertEquals(saved, app.getSharedPreferences("player_prefs", 0).getInt("resize_mode_index", -2))
+    }
+
+    @Test
+    fun speedDialogSetsThePlaybackSpeed() {
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        view.findViewById<android.view.View>(R.id.btnSpeed).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val labels = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        val twice = labels.indexOf("2x").takeIf { it >= 0 } ?: labels.indexOfFirst { it.startsWith("2") }
+        shadowOf(dialog.listView).performItemClick(twice)
+        assertEquals(2f, view.player!!.playbackParameters.speed)
+    }
+
+    @Test
+    fun nextPlaysTheNextEpisodeOnlyForPremiumPlayback() {
+        val free = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        free.findViewById<android.view.View>(R.id.tvNext).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("https://127.0.0.1:1/a.mp4", free.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        val premium = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent().putExtra("isPremiumPlayback", true)).setup().get()
+        premium.findViewById<android.view.View>(R.id.tvNext).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("https://127.0.0.1:1/b.mp4", premium.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
+    fun adShowsItsLabelLetsSkipAfterTheDelayAndNeverAdvancesWithDurationZero() {
+        TestBackend.restart(org.json.JSONObject(TestBackend.originalData()).apply {
+            getJSONObject("firestore").getJSONObject("settings").getJSONObject("ads")
+                .put("adsEnabled", true).put("adSkipAfterSec", 2).put("adDurationSec", 0).put("adLabel", "Partner")
+        }.toString())
+        try {
+            val ad = Robolectric.buildActivity(AdActivity::class.java, Intent(app, AdActivity::class.java).putExtras(playerIntent())).setup().get()
+            val label = ad.findViewById<android.widget.TextView>(R.id.tvAdLabel)
+            assertTrue(idleUntil { label.text.toString() == "Partner" })
+            assertEquals("Partner", label.text.toString())
+            val skip = ad.findViewById<android.view.View>(R.id.tvSkipAd)
+            assertEquals(android.view.View.GONE, skip.visibility)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            assertEquals(android.view.View.VISIBLE, skip.visibility)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals(null, shadowOf(ad).peekNextStartedActivity())
+            assertTrue(app.getSharedPreferences("ads_config_cache", 0).getBoolean("adsEnabled", false))
+            skip.performClick()
+            assertEquals(PlayerActivity::class.java.name, shadowOf(ad).nextStartedActivity.component!!.className)
+        } finally {
+            TestBackend.restart()
+        }
+    }
+
+    @Test
     fun developerOptionsBlockPlayback() {
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         try {
