@@ -34,6 +34,32 @@ class NotificationPollerTest {
     }
 
     @Test
+    fun theListScreenShowsTheItemsNewestFirstAndOpensEach() {
+        TestBackend.server
+        val screen = Robolectric.buildActivity(com.evlatra.ui.notifications.NotificationsActivity::class.java).setup().get()
+        val list = ((screen.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0)) as android.view.ViewGroup
+        com.evlatra.app.idleUntil { list.childCount == 4 }
+        val first = list.getChildAt(1) as android.view.ViewGroup
+        assertEquals("New episode", (first.getChildAt(0) as android.widget.TextView).text.toString())
+        first.performClick()
+        val open = shadowOf(screen).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("e201", open.getStringExtra("episodeId"))
+    }
+
+    @Test
+    fun dramaAndLinkNotificationsOpenTheirTargets() {
+        TestBackend.server
+        val items = NotificationPoller.fetch()
+        val drama = Robolectric.buildActivity(MainActivity::class.java, NotificationPoller.openIntent(app, items.first { it.optString("id") == "n1" })).setup().get()
+        val page = generateSequence { shadowOf(drama).nextStartedActivity }.first { it.component?.className == DramaDetailActivity::class.java.name }
+        assertEquals("d2", page.getStringExtra("dramaId"))
+        val link = Robolectric.buildActivity(MainActivity::class.java, NotificationPoller.openIntent(app, items.first { it.optString("id") == "n3" })).setup().get()
+        val view = generateSequence { shadowOf(link).nextStartedActivity }.first { it.action == android.content.Intent.ACTION_VIEW }
+        assertEquals("https://example.org/channel", view.dataString)
+    }
+
+    @Test
     fun anEpisodeNotificationOpensTheDramaOnThatEpisode() {
         TestBackend.server
         val item = NotificationPoller.fetch().first { it.optString("episodeId") == "e201" }

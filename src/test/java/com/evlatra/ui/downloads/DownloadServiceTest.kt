@@ -48,6 +48,28 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun pauseThenResumeFinishesFromThePartialFile() {
+        val prefs = app.getSharedPreferences("download_service_prefs", 0)
+        prefs.edit().putString("2004_url", TestBackend.server.mediaBase + "/e102-720.mp4").putString("2004_title", "T")
+            .putString("2004_file", "p.mp4").putBoolean("2004_allow_gallery", false).commit()
+        File(File(app.filesDir, "secure_download_parts").apply { mkdirs() }, "p.mp4.part")
+            .writeBytes(ByteArray(5000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e102-720.mp4", it.toLong()) })
+        SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(2004, "T", "", SeljukDownloadManager.Status.DOWNLOADING, 2, 0.25f, 0f))
+        fun send(action: String) = Robolectric.buildService(DownloadService::class.java,
+            Intent(app, DownloadService::class.java).setAction(action).putExtra("extra_notif_id", 2004)).create().startCommand(0, 1)
+        send(DownloadService.ACTION_PAUSE_DOWNLOAD)
+        assertTrue(SeljukDownloadManager.get(2004)!!.status != SeljukDownloadManager.Status.DOWNLOADING)
+        send(DownloadService.ACTION_RESUME_DOWNLOAD)
+        assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2004)?.status == SeljukDownloadManager.Status.COMPLETE })
+        assertEquals(262144L, File(SeljukDownloadManager.get(2004)!!.filePath).length())
+        // An id the service knows nothing of cannot resume.
+        SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(2005, "U", "", SeljukDownloadManager.Status.DOWNLOADING, 0, 0f, 0f))
+        Robolectric.buildService(DownloadService::class.java, Intent(app, DownloadService::class.java)
+            .setAction(DownloadService.ACTION_RESUME_DOWNLOAD).putExtra("extra_notif_id", 2005)).create().startCommand(0, 1)
+        assertEquals(SeljukDownloadManager.Status.FAILED, SeljukDownloadManager.get(2005)!!.status)
+    }
+
+    @Test
     fun aServerErrorMarksTheDownloadFailed() {
         start(2002, TestBackend.server.mediaBase + "/missing.mp4", "missing.mp4")
         assertTrue(idleUntil(10000) { SeljukDownloadManager.get(2002)?.status == SeljukDownloadManager.Status.FAILED })
