@@ -181,9 +181,16 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
             .put("planActive", paid).put("canWatch", paid).put("isBlocked", user.optBoolean("isBlocked", false))
     }
 
-    /** Media bytes: a file of the size the data file gives it (or 256 KiB), with Range support. */
+    /** Media bytes: a file of the size the data file gives it, with Range support; images are PNGs. */
     private fun serveMedia(ex: HttpExchange) {
         val name = ex.requestURI.path.removePrefix("/media/")
+        if (name.endsWith(".jpg") && data.optJSONObject("media")?.has(name) == true) {
+            val bytes = Media.image(name)
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+            return
+        }
         val size = data.optJSONObject("media")?.optLong(name, -1L)?.takeIf { it >= 0 } ?: run {
             ex.sendResponseHeaders(404, -1); ex.close(); return
         }
@@ -214,5 +221,15 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
     object Media {
         /** The byte at a position of a media file, the same on every read so resumed files match. */
         fun mediaByte(name: String, position: Long): Byte = ((position * 31 + name.hashCode()) and 0xff).toByte()
+
+        /** A poster or thumbnail: one solid colour a name, so each picture tells which it is. */
+        fun image(name: String): ByteArray {
+            val img = java.awt.image.BufferedImage(160, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            val g = img.createGraphics()
+            g.color = java.awt.Color.getHSBColor((name.hashCode() and 0xffff) / 65535f, 0.55f, 0.75f)
+            g.fillRect(0, 0, img.width, img.height)
+            g.dispose()
+            return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()
+        }
     }
 }
