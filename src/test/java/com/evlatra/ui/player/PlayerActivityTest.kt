@@ -60,6 +60,20 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun rotateAndStepSeekActOnThePlayer() {
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        view.findViewById<android.view.View>(R.id.btnFullscreenBottom).performClick()
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        view.findViewById<android.view.View>(R.id.exo_ffwd).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(10_000L, view.player!!.currentPosition)
+        view.findViewById<android.view.View>(R.id.exo_rew).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0L, view.player!!.currentPosition)
+    }
+
+    @Test
     fun speedDialogSetsThePlaybackSpeed() {
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
         val view = activity.findViewById<PlayerView>(R.id.playerView)
