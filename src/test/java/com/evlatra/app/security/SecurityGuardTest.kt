@@ -30,6 +30,15 @@ class SecurityGuardTest {
     }
 
     @Test
+    fun aVpnOnTheActiveNetworkIsAReason() {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val vpn = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(vpn).addTransportType(android.net.NetworkCapabilities.TRANSPORT_VPN)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, vpn)
+        assertEquals(listOf("vpn_or_proxy_active"), SecurityGuard.inspect(app, false).reasons)
+    }
+
+    @Test
     fun buildReasonsAndWhatStrictAdds() {
         ReflectionHelpers.setStaticField(Build::class.java, "TAGS", "test-keys")
         ReflectionHelpers.setStaticField(Build::class.java, "FINGERPRINT", "generic/sdk_gphone/emu")

@@ -24,10 +24,22 @@ class DownloadServiceTest {
         TestBackend.server
     }
 
-    private fun start(id: Int, url: String, filename: String) {
+    @Test
+    fun theGalleryCopyIsMadeOnlyWhenAllowed() {
+        val resolver = org.robolectric.Shadows.shadowOf(app.contentResolver)
+        start(2006, TestBackend.server.mediaBase + "/e103-720.mp4", "plain.mp4")
+        assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2006)?.status == SeljukDownloadManager.Status.COMPLETE })
+        assertTrue(resolver.insertStatements.none { it.contentValues.getAsString(android.provider.MediaStore.Video.Media.DISPLAY_NAME) == "plain.mp4" })
+        start(2007, TestBackend.server.mediaBase + "/e103-720.mp4", "gallery.mp4", allowGallery = true)
+        assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2007)?.status == SeljukDownloadManager.Status.COMPLETE })
+        assertTrue(resolver.insertStatements.any { it.contentValues.getAsString(android.provider.MediaStore.Video.Media.DISPLAY_NAME) == "gallery.mp4" })
+    }
+
+    private fun start(id: Int, url: String, filename: String, allowGallery: Boolean = false) {
         SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(id, "T$id", "", SeljukDownloadManager.Status.DOWNLOADING, 0, 0f, 0f))
         val intent = Intent(app, DownloadService::class.java).setAction(DownloadService.ACTION_START_DOWNLOAD)
             .putExtra("extra_url", url).putExtra("extra_title", "T$id").putExtra("extra_filename", filename).putExtra("extra_notif_id", id)
+            .putExtra("extra_allow_gallery_download", allowGallery)
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
     }
 

@@ -76,6 +76,46 @@ class DramaDetailActivityTest {
     fun restore() = TestBackend.restart()
 
     @Test
+    fun targetEpisodeOpensItsSeasonHighlightedAndThePosterPlaysIt() {
+        signIn()
+        RuntimeEnvironment.getApplication().getSharedPreferences("ads_config_cache", 0).edit().putBoolean("adsEnabled", false).commit()
+        val intent = Intent(RuntimeEnvironment.getApplication(), DramaDetailActivity::class.java)
+            .putExtra("dramaId", "d1").putExtra("targetSeason", 2).putExtra("targetEpisode", 2).putExtra("targetEpisodeId", "e202")
+        val activity = Robolectric.buildActivity(DramaDetailActivity::class.java, intent).setup().get()
+        val list = episodes(activity, 2)
+        assertTrue(activity.findViewById<TextView>(R.id.tvSeasonLabel).text.contains("2"))
+        val target = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<com.google.android.material.card.MaterialCardView>(R.id.cardRoot)
+        val other = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<com.google.android.material.card.MaterialCardView>(R.id.cardRoot)
+        assertTrue(target.strokeWidth > other.strokeWidth || target.strokeColor != other.strokeColor || target.cardBackgroundColor != other.cardBackgroundColor)
+        // The poster button plays the target episode (locked for an unpaid plan: the premium dialog).
+        activity.findViewById<View>(R.id.btnPlayPoster).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+    }
+
+    @Test
+    fun noticeButtonsSendTheConfiguredMessagesAndLogin() {
+        signIn()
+        val activity = open("d1")
+        val list = episodes(activity, 3)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        textView(ShadowDialog.getLatestDialog().window!!.decorView, "WhatsApp")!!.performClick()
+        val premium = shadowOf(activity).nextStartedActivity
+        assertEquals("https://wa.me/920000000000?text=I+want+the+premium+plan.", premium.dataString)
+        SessionManager(RuntimeEnvironment.getApplication()).clear()
+        val guest = open("d1")
+        episodes(guest, 3).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val board = ShadowDialog.getLatestDialog().window!!.decorView
+        textView(board, "WhatsApp")!!.performClick()
+        assertEquals("https://wa.me/920000000000?text=Hello%2C+I+need+help+signing+in.", shadowOf(guest).nextStartedActivity.dataString)
+        episodes(guest, 3).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        textView(ShadowDialog.getLatestDialog().window!!.decorView, "Login")!!.performClick()
+        assertEquals("com.evlatra.ui.auth.LoginActivity", shadowOf(guest).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun tooNewDramaAsksForAnUpdate() {
         val activity = open("d4")
         assertTrue(idleUntil { activity.isFinishing })
@@ -227,6 +267,8 @@ class DramaDetailActivityTest {
         @Suppress("UNCHECKED_CAST")
         val eps = started.getSerializableExtra("episodes") as ArrayList<HashMap<String, String>>
         assertEquals(3, eps.size)
+        // Servers travel as name::label::url, the form the player reads.
+        assertTrue(eps[0]["servers"]!!.matches(Regex("Server 1::01::https://.*/e101-720\\.mp4\\|Server 2::02::https://.*/e101-480\\.mp4")))
     }
 
     @Test

@@ -44,6 +44,17 @@ class TabsTest {
     }
 
     @Test
+    fun seriesSaysSoWhenThereIsNothing() {
+        TestBackend.restart(org.json.JSONObject(TestBackend.originalData()).put("dramas", org.json.JSONArray()).toString())
+        try {
+            val activity = host(SeriesFragment())
+            assertTrue(idleUntil { activity.findViewById<android.view.View>(R.id.tvEmpty).visibility == android.view.View.VISIBLE })
+        } finally {
+            TestBackend.restart()
+        }
+    }
+
+    @Test
     fun moviesShowsTheMoviesAndOpensOne() {
         val activity = host(MoviesFragment())
         val grid = activity.findViewById<RecyclerView>(R.id.rvMovies)
