@@ -41,7 +41,7 @@ class DownloadsFragmentTest {
         if (guest) SessionManager(app).clear() else SessionManager(app).saveUser("u1", "Aylin", "aylin@example.org", "t", "free")
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("openDownloads", true)).setup().get()
         val binding = ActivityMainBinding.bind(activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
-        idleUntil(1000) { false }
+        idleUntil { activity.findViewById<View>(R.id.downloadsContainer) != null }
         return activity to binding
     }
 

@@ -249,6 +249,8 @@ class DramaDetailActivityTest {
     fun signedInUserPlaysTheFreeEpisodeThroughTheServerSheet() {
         signIn()
         RuntimeEnvironment.getApplication().getSharedPreferences("ads_config_cache", 0).edit().putBoolean("adsEnabled", false).commit()
+        // The point the player saved for this episode comes back as resumePositionMs.
+        RuntimeEnvironment.getApplication().getSharedPreferences("recent_watch_prefs", 0).edit().putLong("watch_time_e101", 65_000L).commit()
         val activity = open("d1")
         val list = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == 3 })
@@ -264,6 +266,7 @@ class DramaDetailActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertTrue(started.getStringExtra("videoUrl")!!.endsWith("e101-720.mp4"))
+        assertEquals(65_000L, started.getLongExtra("resumePositionMs", 0L))
         @Suppress("UNCHECKED_CAST")
         val eps = started.getSerializableExtra("episodes") as ArrayList<HashMap<String, String>>
         assertEquals(3, eps.size)

@@ -26,8 +26,7 @@ class HomeFragmentTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
         val b = FragmentHomeBinding.bind(activity.findViewById<View>(R.id.homeScroll).parent as View)
-        assertTrue(idleUntil { b.heroTrack.childCount == 4 })
-        assertEquals(2, b.categoriesContainer.childCount)
+        assertTrue(idleUntil { b.heroTrack.childCount == 4 && b.categoriesContainer.childCount == 2 })
         assertEquals(View.VISIBLE, b.latestEpisodesSection.visibility)
         assertEquals(View.GONE, b.recentWatchSection.visibility)
     }
@@ -39,7 +38,7 @@ class HomeFragmentTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
         val b = FragmentHomeBinding.bind(activity.findViewById<View>(R.id.homeScroll).parent as View)
-        assertTrue(idleUntil { b.heroTrack.childCount == 4 && b.latestEpisodesContainer.childCount > 0 })
+        assertTrue(idleUntil { b.heroTrack.childCount == 4 && b.categoriesContainer.childCount == 2 && b.latestEpisodesContainer.childCount > 0 })
         fun next() = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
         val opened = (0 until 4).map { b.heroTrack.getChildAt(it).performClick(); next() }
         assertEquals("d1", opened[0].getStringExtra("dramaId"))

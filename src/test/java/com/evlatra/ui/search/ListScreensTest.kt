@@ -46,9 +46,10 @@ class ListScreensTest {
         val activity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val field = activity.findViewById<EditText>(R.id.etSearch)
         val hint = activity.findViewById<TextView>(R.id.tvHint)
-        idleUntil(3000) { false }
-        field.setText("SILK")
-        val results = laidOut(activity.findViewById(R.id.rvResults), 1)
+        val list = activity.findViewById<RecyclerView>(R.id.rvResults)
+        // Typing before the catalogue has loaded finds nothing, so type until it has.
+        assertTrue(idleUntil { field.setText("SILK"); (list.adapter?.itemCount ?: 0) == 1 })
+        val results = laidOut(list, 1)
         results.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("d2", shadowOf(activity).nextStartedActivity.getStringExtra("dramaId"))
         field.setText("zzz")
