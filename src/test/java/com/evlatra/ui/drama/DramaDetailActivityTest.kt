@@ -92,26 +92,33 @@ class DramaDetailActivityTest {
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
     }
 
+    /** Opens a notice with tap() until the configuration it shows has loaded, and returns its button. */
+    private fun noticeButton(text: String, tap: () -> Unit): View {
+        var button: View? = null
+        assertTrue(idleUntil {
+            ShadowDialog.getLatestDialog()?.dismiss()
+            tap()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            button = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { textView(it, text) }
+            button != null
+        })
+        return button!!
+    }
+
     @Test
     fun noticeButtonsSendTheConfiguredMessagesAndLogin() {
         signIn()
         val activity = open("d1")
         val list = episodes(activity, 3)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        textView(ShadowDialog.getLatestDialog().window!!.decorView, "WhatsApp")!!.performClick()
-        val premium = shadowOf(activity).nextStartedActivity
-        assertEquals("https://wa.me/920000000000?text=I+want+the+premium+plan.", premium.dataString)
+        noticeButton("WhatsApp") { list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnPlay).performClick() }.performClick()
+        assertEquals("https://wa.me/920000000000?text=I+want+the+premium+plan.", shadowOf(activity).nextStartedActivity.dataString)
         SessionManager(RuntimeEnvironment.getApplication()).clear()
         val guest = open("d1")
-        episodes(guest, 3).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        val board = ShadowDialog.getLatestDialog().window!!.decorView
-        textView(board, "WhatsApp")!!.performClick()
+        val rows = episodes(guest, 3)
+        val play = { rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnPlay).performClick(); Unit }
+        noticeButton("WhatsApp", play).performClick()
         assertEquals("https://wa.me/920000000000?text=Hello%2C+I+need+help+signing+in.", shadowOf(guest).nextStartedActivity.dataString)
-        episodes(guest, 3).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnPlay).performClick()
-        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        textView(ShadowDialog.getLatestDialog().window!!.decorView, "Login")!!.performClick()
+        noticeButton("Login", play).performClick()
         assertEquals("com.evlatra.ui.auth.LoginActivity", shadowOf(guest).nextStartedActivity.component!!.className)
     }
 
