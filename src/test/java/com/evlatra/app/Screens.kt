@@ -1,6 +1,14 @@
 package com.evlatra.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.evlatra.app.network.ApiClient
+import com.evlatra.app.network.SessionManager
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Idles the main looper until done() holds, polling background work for at most timeoutMs. */
@@ -12,4 +20,25 @@ fun idleUntil(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
     }
     shadowOf(Looper.getMainLooper()).idle()
     return done()
+}
+
+/** Signs the stand-in's first user in through the backend's `login`, as LoginActivity saves it. */
+fun signIn() {
+    val u = runBlocking { ApiClient.post("login", mapOf("email" to "aylin@example.org", "password" to "secret1")) }.getJSONObject("data")
+    SessionManager(RuntimeEnvironment.getApplication())
+        .saveUser(u.getString("uid"), u.getString("name"), u.getString("email"), u.getString("token"), u.getString("plan"))
+}
+
+/** The first view under root that is a TextView showing text. */
+fun findText(root: View, text: String): View? {
+    if (root is TextView && root.text.toString() == text) return root
+    if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+    return null
+}
+
+/** The first EditText under root. */
+fun findEdit(root: View): EditText? {
+    if (root is EditText) return root
+    if (root is ViewGroup) for (i in 0 until root.childCount) findEdit(root.getChildAt(i))?.let { return it }
+    return null
 }

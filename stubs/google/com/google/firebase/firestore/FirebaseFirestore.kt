@@ -44,7 +44,5 @@ class FirebaseFirestoreException(message: String) : Exception(message)
 
 /** A read document; `get` gives a field's value, or null when it is missing. */
 class DocumentSnapshot(val id: String, private val data: JSONObject?) {
-    fun exists(): Boolean = data != null
-
     fun get(field: String): Any? = data?.opt(field)?.takeIf { it != JSONObject.NULL }
 }

@@ -51,6 +51,8 @@ import com.evlatra.app.databinding.ActivityPlayerBinding
 import com.evlatra.app.security.SecurityGuard
 import com.evlatra.ui.auth.LoginActivity
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -1842,7 +1844,7 @@ beginSeekLoadingForNetwork()
         val episodeId = ep["id"].orEmpty()
         if (episodeId.isBlank()) return
         val prefs = getSharedPreferences("recent_watch_prefs", MODE_PRIVATE)
-        val entry = org.json.JSONObject()
+        val entry = JSONObject()
             .put("dramaId", ep["dramaId"] ?: intent.getStringExtra("dramaId").orEmpty())
             .put("dramaTitle", ep["dramaTitle"] ?: intent.getStringExtra("dramaTitle").orEmpty())
             .put("season", (ep["season"]?.toIntOrNull() ?: intent.getIntExtra("season", 1)))
@@ -1853,8 +1855,8 @@ beginSeekLoadingForNetwork()
             .put("positionMs", position)
             .put("time", System.currentTimeMillis())
         // One entry a drama: the newest episode watched replaces the older one.
-        val old = runCatching { org.json.JSONArray(prefs.getString("recent_watch_list", "[]")) }.getOrDefault(org.json.JSONArray())
-        val list = org.json.JSONArray().put(entry)
+        val old = runCatching { JSONArray(prefs.getString("recent_watch_list", "[]")) }.getOrDefault(JSONArray())
+        val list = JSONArray().put(entry)
         for (i in 0 until old.length()) {
             val e = old.optJSONObject(i) ?: continue
             if (e.optString("dramaId") != entry.optString("dramaId") && list.length() < 20) list.put(e)

@@ -6,13 +6,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlatra.app.R
 import com.evlatra.app.TestBackend
+import com.evlatra.app.findEdit
+import com.evlatra.app.findText
 import com.evlatra.app.idleUntil
+import com.evlatra.app.signIn
 import com.evlatra.app.network.ApiContent
-import com.evlatra.app.network.ApiClient
 import com.evlatra.app.network.SessionManager
 import com.evlatra.ui.ads.AdActivity
 import com.evlatra.ui.player.PlayerActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,12 +45,6 @@ class DramaDetailActivityTest {
         Intent(RuntimeEnvironment.getApplication(), DramaDetailActivity::class.java).putExtra("dramaId", dramaId)
     ).setup().get()
 
-    private fun signIn() {
-        val res = runBlocking { ApiClient.post("login", mapOf("email" to "aylin@example.org", "password" to "secret1")) }
-        val u = res.getJSONObject("data")
-        SessionManager(RuntimeEnvironment.getApplication()).saveUser(u.getString("uid"), u.getString("name"), u.getString("email"), u.getString("token"), u.getString("plan"))
-    }
-
     private fun episodes(activity: DramaDetailActivity, count: Int): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == count })
@@ -64,12 +59,6 @@ class DramaDetailActivityTest {
             edit()
         }.toString())
         signIn()
-    }
-
-    private fun textView(root: View, text: String): View? {
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) textView(root.getChildAt(i), text)?.let { return it }
-        return null
     }
 
     @After
@@ -99,7 +88,7 @@ class DramaDetailActivityTest {
             ShadowDialog.getLatestDialog()?.dismiss()
             tap()
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            button = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { textView(it, text) }
+            button = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { findText(it, text) }
             button != null
         })
         return button!!
@@ -135,7 +124,7 @@ class DramaDetailActivityTest {
         episodes(activity, 3)
         activity.findViewById<View>(R.id.btnSeasonSelector).performClick()
         val sheet = ShadowDialog.getLatestDialog()
-        textView(sheet.window!!.decorView, "Season 2")!!.performClick()
+        findText(sheet.window!!.decorView, "Season 2")!!.performClick()
         val list = episodes(activity, 2)
         assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvEpTitle).text.contains("A New Khan"))
     }
@@ -163,7 +152,7 @@ class DramaDetailActivityTest {
         activity.findViewById<View>(R.id.btnShare).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
-        textView(sheet.window!!.decorView, "More Apps")!!.performClick()
+        findText(sheet.window!!.decorView, "More Apps")!!.performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
     }
 
@@ -210,20 +199,14 @@ class DramaDetailActivityTest {
         assertEquals("com.evlatra.ui.profile.ReportActivity", intent.component!!.className)
         val report = Robolectric.buildActivity(com.evlatra.ui.profile.ReportActivity::class.java, intent).setup().get()
         val root = report.window.decorView
-        textView(root, "Send")!!.performClick()
+        findText(root, "Send")!!.performClick()
         assertEquals("Please describe the problem", ShadowToast.getTextOfLatestToast())
-        (textView(root, "")?.let { null } ?: findEdit(root))!!.setText("Episode 1 has no sound")
-        textView(root, "Send")!!.performClick()
+        findEdit(root)!!.setText("Episode 1 has no sound")
+        findText(root, "Send")!!.performClick()
         assertTrue(idleUntil { report.isFinishing })
         val kept = TestBackend.server.received["report"]!!.last()
         assertEquals("d1", kept["dramaId"])
         assertEquals("Episode 1 has no sound", kept["message"])
-    }
-
-    private fun findEdit(root: View): android.widget.EditText? {
-        if (root is android.widget.EditText) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findEdit(root.getChildAt(i))?.let { return it }
-        return null
     }
 
     @Test

@@ -20,25 +20,15 @@ import org.robolectric.RobolectricTestRunner
 class HomeFragmentTest {
 
     @Test
-    fun showsHeroesCategoriesAndLatestEpisodes() {
-        TestBackend.server
-        ApiContent.clearOldHeavyApiCaches()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
-        val b = FragmentHomeBinding.bind(activity.findViewById<View>(R.id.homeScroll).parent as View)
-        assertTrue(idleUntil { b.heroTrack.childCount == 4 && b.categoriesContainer.childCount == 2 })
-        assertEquals(View.VISIBLE, b.latestEpisodesSection.visibility)
-        assertEquals(View.GONE, b.recentWatchSection.visibility)
-    }
-
-    @Test
-    fun cardsOpenWhatTheyStandFor() {
+    fun showsItsSectionsAndCardsOpenWhatTheyStandFor() {
         TestBackend.server
         ApiContent.clearOldHeavyApiCaches()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
         val b = FragmentHomeBinding.bind(activity.findViewById<View>(R.id.homeScroll).parent as View)
         assertTrue(idleUntil { b.heroTrack.childCount == 4 && b.categoriesContainer.childCount == 2 && b.latestEpisodesContainer.childCount > 0 })
+        assertEquals(View.VISIBLE, b.latestEpisodesSection.visibility)
+        assertEquals(View.GONE, b.recentWatchSection.visibility)
         fun next() = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
         val opened = (0 until 4).map { b.heroTrack.getChildAt(it).performClick(); next() }
         assertEquals("d1", opened[0].getStringExtra("dramaId"))

@@ -20,8 +20,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,7 +151,5 @@ class MainActivityTest {
         assertTrue(optBoolAny(doc, false, "a", "on"))
         assertFalse(optBoolAny(doc, true, "off", "on"))
         assertTrue(optBoolAny(doc, true, "odd", "off"))
-        assertNull(doc.optJSONObject("missing"))
-        assertNotNull(doc)
     }
 }

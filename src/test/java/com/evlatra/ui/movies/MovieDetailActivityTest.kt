@@ -6,11 +6,9 @@ import android.widget.TextView
 import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.idleUntil
-import com.evlatra.app.network.ApiClient
+import com.evlatra.app.signIn
 import com.evlatra.app.network.ApiContent
-import com.evlatra.app.network.SessionManager
 import com.evlatra.ui.player.PlayerActivity
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,11 +41,6 @@ class MovieDetailActivityTest {
         val activity = Robolectric.buildActivity(MovieDetailActivity::class.java, Intent(app, MovieDetailActivity::class.java).putExtra("movieId", id)).setup().get()
         idleUntil { activity.isFinishing || activity.findViewById<TextView>(R.id.tvTitle).text.isNotEmpty() }
         return activity
-    }
-
-    private fun signIn() {
-        val u = runBlocking { ApiClient.post("login", mapOf("email" to "aylin@example.org", "password" to "secret1")) }.getJSONObject("data")
-        SessionManager(app).saveUser(u.getString("uid"), u.getString("name"), u.getString("email"), u.getString("token"), u.getString("plan"))
     }
 
     @Test

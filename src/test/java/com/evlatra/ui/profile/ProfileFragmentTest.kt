@@ -3,13 +3,13 @@ package com.evlatra.ui.profile
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.databinding.ActivityMainBinding
+import com.evlatra.app.findEdit
 import com.evlatra.app.idleUntil
 import com.evlatra.app.network.SessionManager
 import com.evlatra.ui.main.MainActivity
@@ -80,11 +80,5 @@ class ProfileFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Aylin K", view.findViewById<TextView>(R.id.tvUsername).text.toString())
         assertEquals("Aylin K", SessionManager(app).name)
-    }
-
-    private fun findEdit(root: View): EditText? {
-        if (root is EditText) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findEdit(root.getChildAt(i))?.let { return it }
-        return null
     }
 }

@@ -50,10 +50,6 @@ class Task<T>() {
         return this
     }
 
-    fun isSuccessful(): Boolean = done && error == null
-    fun getResult(): T? = result
-    fun getException(): Exception? = error
-
     @Suppress("UNCHECKED_CAST")
     private fun deliver(listener: OnSuccessListener<in T>) {
         if (error == null) Handler(Looper.getMainLooper()).post { listener.onSuccess(result as T) }
