@@ -211,7 +211,7 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
             var pos = start
             while (pos <= end) {
                 val n = minOf(buf.size.toLong(), end - pos + 1).toInt()
-                for (i in 0 until n) buf[i] = Media.mediaByte(name, pos + i)
+                for (i in 0 until n) buf[i] = Media.mediaByte(name, pos + i, size)
                 out.write(buf, 0, n)
                 pos += n
             }
@@ -219,8 +219,18 @@ class BackendStandIn(private val port: Int = 0, dataText: String? = null) {
     }
 
     object Media {
-        /** The byte at a position of a media file, the same on every read so resumed files match. */
-        fun mediaByte(name: String, position: Long): Byte = ((position * 31 + name.hashCode()) and 0xff).toByte()
+        /**
+         * The byte at a position of a media file of the given size, the same on every read so resumed
+         * files match: a PCM WAV (16-bit mono, 8 kHz), which media3's extractors read with no decoder.
+         */
+        fun mediaByte(name: String, position: Long, size: Long): Byte {
+            if (position >= 44) return ((position * 31 + name.hashCode()) and 0xff).toByte()
+            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt((size - 8).toInt()).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt((size - 44).toInt())
+            return header.get(position.toInt())
+        }
 
         /** A poster or thumbnail: one solid colour a name, so each picture tells which it is. */
         fun image(name: String): ByteArray {

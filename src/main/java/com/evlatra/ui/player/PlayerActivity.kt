@@ -1838,7 +1838,10 @@ beginSeekLoadingForNetwork()
      * (the drama page sends it back as resumePositionMs) and the recent-watch entry Home lists.
      */
     private fun saveWatchTime() {
-        val position = player?.currentPosition ?: return
+        val p = player ?: return
+        // While the one seek to resumePositionMs is still to come (READY not reached), it stays the saved point.
+        val seekPending = resumePositionMs > 0 && !hasResumed && (p.duration <= 0 || resumePositionMs < p.duration)
+        val position = if (seekPending) resumePositionMs else p.currentPosition
         if (isDownloadedFile || episodes.isEmpty() || currentIndex !in episodes.indices) return
         val ep = episodes[currentIndex]
         val episodeId = ep["id"].orEmpty()

@@ -1,6 +1,7 @@
 package com.evlatra.ui.downloads
 
 import android.content.Intent
+import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.idleUntil
 import java.io.File
@@ -48,14 +49,14 @@ class DownloadServiceTest {
         val url = TestBackend.server.mediaBase + "/e101-720.mp4"
         // A partial file from an earlier run holds the first 1000 bytes.
         val part = File(File(app.filesDir, "secure_download_parts").apply { mkdirs() }, "ep1.mp4.part")
-        part.writeBytes(ByteArray(1000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", it.toLong()) })
+        part.writeBytes(ByteArray(1000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", it.toLong(), 262144) })
         start(2001, url, "ep1.mp4")
         assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2001)?.status == SeljukDownloadManager.Status.COMPLETE })
         val done = File(SeljukDownloadManager.get(2001)!!.filePath)
         assertEquals(File(File(app.filesDir, "secure_offline_media"), "offline_2001.spv"), done)
         val bytes = done.readBytes()
         assertEquals(262144, bytes.size)
-        assertTrue(bytes.withIndex().all { (i, b) -> b == com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", i.toLong()) })
+        assertTrue(bytes.withIndex().all { (i, b) -> b == com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", i.toLong(), 262144) })
         assertFalse(part.exists())
     }
 
@@ -65,20 +66,39 @@ class DownloadServiceTest {
         prefs.edit().putString("2004_url", TestBackend.server.mediaBase + "/e102-720.mp4").putString("2004_title", "T")
             .putString("2004_file", "p.mp4").putBoolean("2004_allow_gallery", false).commit()
         File(File(app.filesDir, "secure_download_parts").apply { mkdirs() }, "p.mp4.part")
-            .writeBytes(ByteArray(5000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e102-720.mp4", it.toLong()) })
+            .writeBytes(ByteArray(5000) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e102-720.mp4", it.toLong(), 262144) })
         SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(2004, "T", "", SeljukDownloadManager.Status.DOWNLOADING, 2, 0.25f, 0f))
         fun send(action: String) = Robolectric.buildService(DownloadService::class.java,
             Intent(app, DownloadService::class.java).setAction(action).putExtra("extra_notif_id", 2004)).create().startCommand(0, 1)
         send(DownloadService.ACTION_PAUSE_DOWNLOAD)
         assertTrue(SeljukDownloadManager.get(2004)!!.status != SeljukDownloadManager.Status.DOWNLOADING)
+        // The notification says paused, is no longer ongoing and offers Cancel only.
+        assertEquals(listOf("Paused", "2%", "Cancel"), notification(2004, ongoing = false))
         send(DownloadService.ACTION_RESUME_DOWNLOAD)
         assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2004)?.status == SeljukDownloadManager.Status.COMPLETE })
         assertEquals(262144L, File(SeljukDownloadManager.get(2004)!!.filePath).length())
+        // Pause and cancel of the finished download change nothing; its notification offers neither.
+        assertEquals(listOf("Downloaded", "100%"), notification(2004, ongoing = false))
+        send(DownloadService.ACTION_PAUSE_DOWNLOAD)
+        send(DownloadService.ACTION_CANCEL_DOWNLOAD)
+        assertEquals(SeljukDownloadManager.Status.COMPLETE, SeljukDownloadManager.get(2004)!!.status)
+        assertTrue(File(SeljukDownloadManager.get(2004)!!.filePath).exists())
+        assertEquals(listOf("Downloaded", "100%"), notification(2004, ongoing = false))
         // An id the service knows nothing of cannot resume.
         SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(2005, "U", "", SeljukDownloadManager.Status.DOWNLOADING, 0, 0f, 0f))
         Robolectric.buildService(DownloadService::class.java, Intent(app, DownloadService::class.java)
             .setAction(DownloadService.ACTION_RESUME_DOWNLOAD).putExtra("extra_notif_id", 2005)).create().startCommand(0, 1)
         assertEquals(SeljukDownloadManager.Status.FAILED, SeljukDownloadManager.get(2005)!!.status)
+    }
+
+    /** The shown notification's subtitle, percent and visible buttons, after checking whether it is ongoing. */
+    private fun notification(id: Int, ongoing: Boolean): List<String> {
+        val n = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(id)
+        assertEquals(ongoing, n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+        val v = n.contentView.apply(app, android.widget.FrameLayout(app))
+        val buttons = listOf(R.id.btn_notif_pause, R.id.btn_notif_cancel).map { v.findViewById<android.view.View>(it) }
+            .filter { it.visibility == android.view.View.VISIBLE }.map { it.contentDescription.toString() }
+        return listOf(R.id.notification_subtitle, R.id.notification_percent).map { v.findViewById<android.widget.TextView>(it).text.toString() } + buttons
     }
 
     @Test

@@ -44,6 +44,9 @@ class PlayerActivityTest {
         assertTrue(prefs.contains("watch_time_e101"))
         assertTrue(prefs.getString("recent_watch_list", "")!!.contains("\"episodeId\":\"e101\""))
         controller.stop().destroy()
+        // Left before READY, before the seek to the resume point: the saved point stays.
+        Robolectric.buildActivity(PlayerActivity::class.java, playerIntent().putExtra("resumePositionMs", 20_000L)).setup().pause().stop().destroy()
+        assertEquals(20_000L, prefs.getLong("watch_time_e101", -1))
     }
 
     @Test
