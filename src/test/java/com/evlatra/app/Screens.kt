@@ -42,3 +42,23 @@ fun findEdit(root: View): EditText? {
     if (root is ViewGroup) for (i in 0 until root.childCount) findEdit(root.getChildAt(i))?.let { return it }
     return null
 }
+
+/**
+ * Opens PlayerActivity with the intent another screen started and waits until its player is READY
+ * with no error, after the seek to soughtMs when one is given.
+ */
+fun playerReachesReady(intent: android.content.Intent, soughtMs: Long? = null): Boolean {
+    // onCreate builds and prepares the player; the listener is in place before the events arrive.
+    val controller = org.robolectric.Robolectric.buildActivity(com.evlatra.ui.player.PlayerActivity::class.java, intent).create()
+    val player = controller.get().findViewById<androidx.media3.ui.PlayerView>(R.id.playerView).player ?: return false
+    var ready = false
+    var sought: Long? = null
+    player.addListener(object : androidx.media3.common.Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) { if (state == androidx.media3.common.Player.STATE_READY) ready = true }
+        override fun onPositionDiscontinuity(old: androidx.media3.common.Player.PositionInfo, new: androidx.media3.common.Player.PositionInfo, reason: Int) {
+            if (reason == androidx.media3.common.Player.DISCONTINUITY_REASON_SEEK) sought = new.positionMs
+        }
+    })
+    controller.start().postCreate(null).resume().visible()
+    return idleUntil(15000) { ready && (soughtMs == null || sought == soughtMs) } && player.playerError == null
+}

@@ -10,6 +10,7 @@ import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.databinding.ActivityMainBinding
 import com.evlatra.app.idleUntil
+import com.evlatra.app.playerReachesReady
 import com.evlatra.app.network.SessionManager
 import com.evlatra.ui.main.MainActivity
 import com.evlatra.ui.player.PlayerActivity
@@ -46,7 +47,8 @@ class DownloadsFragmentTest {
     }
 
     private fun completed(): File {
-        val file = File(File(app.filesDir, "secure_offline_media").apply { mkdirs() }, "offline_3001.spv").apply { writeBytes(ByteArray(1024 * 1024)) }
+        val file = File(File(app.filesDir, "secure_offline_media").apply { mkdirs() }, "offline_3001.spv")
+            .apply { writeBytes(ByteArray(1024 * 1024) { com.evlatra.stubs.backend.BackendStandIn.Media.mediaByte("e101-720.mp4", it.toLong(), 1024 * 1024) }) }
         SeljukDownloadManager.addOrUpdateDownload(SeljukDownloadManager.DownloadItem(3001, "Sultan - The Oath (720p)", "", SeljukDownloadManager.Status.DOWNLOADING, 50, 1f, 0.5f))
         SeljukDownloadManager.markComplete(3001, file.absolutePath)
         return file
@@ -64,6 +66,7 @@ class DownloadsFragmentTest {
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertTrue(play.getBooleanExtra("isDownloadedFile", false))
         assertTrue(play.getStringExtra("videoUrl")!!.endsWith(file.name))
+        assertTrue(playerReachesReady(play))
     }
 
     @Test

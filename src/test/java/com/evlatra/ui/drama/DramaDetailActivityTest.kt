@@ -9,6 +9,7 @@ import com.evlatra.app.TestBackend
 import com.evlatra.app.findEdit
 import com.evlatra.app.findText
 import com.evlatra.app.idleUntil
+import com.evlatra.app.playerReachesReady
 import com.evlatra.app.signIn
 import com.evlatra.app.network.ApiContent
 import com.evlatra.app.network.SessionManager
@@ -240,7 +241,7 @@ class DramaDetailActivityTest {
         signIn()
         RuntimeEnvironment.getApplication().getSharedPreferences("ads_config_cache", 0).edit().putBoolean("adsEnabled", false).commit()
         // The point the player saved for this episode comes back as resumePositionMs.
-        RuntimeEnvironment.getApplication().getSharedPreferences("recent_watch_prefs", 0).edit().putLong("watch_time_e101", 65_000L).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("recent_watch_prefs", 0).edit().putLong("watch_time_e101", 5_000L).commit()
         val activity = open("d1")
         val list = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == 3 })
@@ -256,12 +257,14 @@ class DramaDetailActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertTrue(started.getStringExtra("videoUrl")!!.endsWith("e101-720.mp4"))
-        assertEquals(65_000L, started.getLongExtra("resumePositionMs", 0L))
+        assertEquals(5_000L, started.getLongExtra("resumePositionMs", 0L))
         @Suppress("UNCHECKED_CAST")
         val eps = started.getSerializableExtra("episodes") as ArrayList<HashMap<String, String>>
         assertEquals(3, eps.size)
         // Servers travel as name::label::url, the form the player reads.
         assertTrue(eps[0]["servers"]!!.matches(Regex("Server 1::01::https://.*/e101-720\\.mp4\\|Server 2::02::https://.*/e101-480\\.mp4")))
+        // The stand-in's stream plays, from the resume point.
+        assertTrue(playerReachesReady(started, soughtMs = 5_000L))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.idleUntil
+import com.evlatra.app.playerReachesReady
 import com.evlatra.app.signIn
 import com.evlatra.app.network.ApiContent
 import com.evlatra.ui.player.PlayerActivity
@@ -52,6 +53,7 @@ class MovieDetailActivityTest {
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertTrue(play.getStringExtra("videoUrl")!!.endsWith("m1-720.mp4"))
+        assertTrue(playerReachesReady(play))
         activity.findViewById<View>(R.id.btnBack).performClick()
         assertTrue(activity.isFinishing)
     }
