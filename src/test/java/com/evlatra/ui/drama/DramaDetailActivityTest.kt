@@ -216,6 +216,7 @@ class DramaDetailActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == 3 })
         assertEquals("Sultan of the Steppe", activity.findViewById<TextView>(R.id.tvDramaTitleFull).text.toString())
+        assertEquals("Historical", activity.findViewById<TextView>(R.id.tvRoundGenre).text.toString())
     }
 
     @Test
