@@ -1,13 +1,18 @@
 package com.evlatra.app
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.evlatra.app.network.ApiClient
 import com.evlatra.app.network.SessionManager
+import com.evlatra.ui.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -47,16 +52,16 @@ fun findEdit(root: View): EditText? {
  * Opens PlayerActivity with the intent another screen started and waits until its player is READY
  * with no error, after the seek to soughtMs when one is given.
  */
-fun playerReachesReady(intent: android.content.Intent, soughtMs: Long? = null): Boolean {
+fun playerReachesReady(intent: Intent, soughtMs: Long? = null): Boolean {
     // onCreate builds and prepares the player; the listener is in place before the events arrive.
-    val controller = org.robolectric.Robolectric.buildActivity(com.evlatra.ui.player.PlayerActivity::class.java, intent).create()
-    val player = controller.get().findViewById<androidx.media3.ui.PlayerView>(R.id.playerView).player ?: return false
+    val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).create()
+    val player = controller.get().findViewById<PlayerView>(R.id.playerView).player ?: return false
     var ready = false
     var sought: Long? = null
-    player.addListener(object : androidx.media3.common.Player.Listener {
-        override fun onPlaybackStateChanged(state: Int) { if (state == androidx.media3.common.Player.STATE_READY) ready = true }
-        override fun onPositionDiscontinuity(old: androidx.media3.common.Player.PositionInfo, new: androidx.media3.common.Player.PositionInfo, reason: Int) {
-            if (reason == androidx.media3.common.Player.DISCONTINUITY_REASON_SEEK) sought = new.positionMs
+    player.addListener(object : Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_READY) ready = true }
+        override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) sought = new.positionMs
         }
     })
     controller.start().postCreate(null).resume().visible()
