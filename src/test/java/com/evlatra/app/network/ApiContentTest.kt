@@ -3,6 +3,8 @@ package com.evlatra.app.network
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import com.evlatra.app.TestBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -19,6 +21,9 @@ class ApiContentTest {
 
     @Before
     fun fresh() {
+        // The application's start primes the listings in the background; it ends first, so that it cannot refill the caches cleared here.
+        val priming = ApiContent::class.java.getDeclaredField("refreshScope").apply { isAccessible = true }.get(null) as CoroutineScope
+        runBlocking { priming.coroutineContext.job.children.forEach { it.join() } }
         TestBackend.restart()
         ApiContent.clearOldHeavyApiCaches()
     }

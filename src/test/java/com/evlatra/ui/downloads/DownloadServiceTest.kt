@@ -77,8 +77,8 @@ class DownloadServiceTest {
         send(DownloadService.ACTION_RESUME_DOWNLOAD)
         assertTrue(idleUntil(15000) { SeljukDownloadManager.get(2004)?.status == SeljukDownloadManager.Status.COMPLETE })
         assertEquals(262144L, File(SeljukDownloadManager.get(2004)!!.filePath).length())
-        // Pause and cancel of the finished download change nothing; its notification offers neither.
-        assertEquals(listOf("Downloaded", "100%"), notification(2004, ongoing = false))
+        // The finished notification, posted just after the record turns COMPLETE, offers neither pause nor cancel, and both change nothing.
+        assertTrue(idleUntil { runCatching { notification(2004, ongoing = false) }.getOrNull() == listOf("Downloaded", "100%") })
         send(DownloadService.ACTION_PAUSE_DOWNLOAD)
         send(DownloadService.ACTION_CANCEL_DOWNLOAD)
         assertEquals(SeljukDownloadManager.Status.COMPLETE, SeljukDownloadManager.get(2004)!!.status)
