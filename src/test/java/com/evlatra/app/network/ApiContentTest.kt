@@ -21,7 +21,7 @@ class ApiContentTest {
 
     @Before
     fun fresh() {
-        // The application's start primes the listings in the background; it ends first, so that it cannot refill the caches cleared here.
+        // The application's start primes the listings in the background: wait for it, so that it cannot refill the caches cleared here.
         val priming = ApiContent::class.java.getDeclaredField("refreshScope").apply { isAccessible = true }.get(null) as CoroutineScope
         runBlocking { priming.coroutineContext.job.children.forEach { it.join() } }
         TestBackend.restart()
