@@ -105,6 +105,8 @@ class DownloadServiceTest {
     fun aServerErrorMarksTheDownloadFailed() {
         start(2002, TestBackend.server.mediaBase + "/missing.mp4", "missing.mp4")
         assertTrue(idleUntil(10000) { SeljukDownloadManager.get(2002)?.status == SeljukDownloadManager.Status.FAILED })
+        // Its notification, posted just after, is no longer ongoing and offers Cancel only.
+        assertTrue(idleUntil { runCatching { notification(2002, ongoing = false) }.getOrNull() == listOf("Download failed", "0%", "Cancel") })
     }
 
     @Test
