@@ -1,13 +1,20 @@
 package com.evlatra.ui.player
 
 import android.content.Intent
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.provider.Settings
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import com.evlatra.app.R
 import com.evlatra.app.TestBackend
 import com.evlatra.app.idleUntil
 import com.evlatra.ui.ads.AdActivity
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -74,6 +83,34 @@ class PlayerActivityTest {
         view.findViewById<android.view.View>(R.id.exo_rew).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0L, view.player!!.currentPosition)
+    }
+
+    @Test
+    fun anHlsStreamWithTwoHeightsOffersAutoAndEachHeight() {
+        // A phone has an H.264 decoder; Robolectric has none until one is registered.
+        val avc = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileHigh)
+            .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel4 } }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setProfileLevels(avc.toTypedArray()).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        MediaCodecUtil.clearDecoderInfoCache()
+        // A master playlist with a 360p and a 720p variant, each a one-segment media playlist.
+        val dir = Files.createTempDirectory("hls").toFile()
+        listOf("360", "720").forEach { File(dir, "$it.m3u8").writeText("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg.ts\n#EXT-X-ENDLIST\n") }
+        File(dir, "master.m3u8").writeText("#EXTM3U\n" + listOf("640x360" to 800000, "1280x720" to 2800000).joinToString("") { (size, rate) ->
+            "#EXT-X-STREAM-INF:BANDWIDTH=$rate,RESOLUTION=$size,CODECS=\"avc1.42c01e\"\n${size.substringAfter('x')}.m3u8\n" })
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent().putExtra("videoUrl", "file://$dir/master.m3u8")).setup().get()
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        val button = view.findViewById<android.widget.TextView>(R.id.btnQuality)
+        assertTrue(idleUntil(15000) { button.visibility == android.view.View.VISIBLE })
+        assertEquals("Auto", button.text.toString())
+        button.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Auto", "360p", "720p"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
+        shadowOf(dialog.listView).performItemClick(1)
+        assertEquals("360p", button.text.toString())
+        val override = view.player!!.trackSelectionParameters.overrides.values.single()
+        assertEquals(360, override.mediaTrackGroup.getFormat(override.trackIndices.single()).height)
     }
 
     @Test
