@@ -62,12 +62,13 @@ object ApiClient {
                 }
             }
             // Non-2xx responses are read from the error stream so a JSON error body from the
-            // server still reaches the caller; that stream can be null, which yields empty text.
+            // server still reaches the caller, marked as a failure when it carries no success
+            // flag; that stream can be null, which yields empty text.
             val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.use { BufferedReader(InputStreamReader(it)).readText() }.orEmpty()
             // A body that is not a JSON object, such as HTML or a bare array, becomes the message
             // of a failure object. Blank text gets a fixed message instead.
-            runCatching { JSONObject(text) }.getOrElse {
+            runCatching { JSONObject(text).apply { if (conn.responseCode !in 200..299 && !has("success")) put("success", false) } }.getOrElse {
                 JSONObject().put("success", false).put("data", JSONObject.NULL).put("message", text.ifBlank { "Empty API response" })
             }
         } catch (e: Exception) {

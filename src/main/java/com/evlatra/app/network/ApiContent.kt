@@ -502,6 +502,12 @@ object ApiContent {
             .put("allowGalleryDownload", ep.allowGalleryDownload)
             .put("downloadAccess", ep.downloadAccess)
             .put("visibility", ep.visibility)
+            .put("badge", ep.badge)
+            .put("subtitleSource", ep.subtitleSource)
+            .put("minVersionCode", ep.minVersionCode)
+            .put("latestRank", ep.latestRank)
+            .put("publishedAt", ep.publishedAt)
+            .put("showInLatest", ep.showInLatest)
         return episode(merged)
     }
 

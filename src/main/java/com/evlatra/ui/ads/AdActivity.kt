@@ -50,6 +50,8 @@ class AdActivity : AppCompatActivity() {
                 // The cached flag is true only when an image can actually be shown, so a disabled
                 // ad and a missing image look the same to readers of the cache.
                 cacheAdConfig(enabled && imageUrl.isNotBlank(), imageUrl)
+                // The user may have left while the document loaded: nothing is shown or started then.
+                if (isFinishing || isDestroyed) return@addOnSuccessListener
 
                 if (enabled && imageUrl.isNotBlank()) {
                     Glide.with(this).load(imageUrl).into(ivAd)
@@ -71,7 +73,8 @@ class AdActivity : AppCompatActivity() {
                         tvTimer.visibility = View.GONE
                     }
 
-                    var secs = 0
+                    // The first tick comes at start, before a second has passed, so it counts as 0.
+                    var secs = -1
                     // The timer runs at least as long as both the skip delay and the duration, and
                     // never less than 1 second. Skip 5, duration 15 gives 15 ticks; skip 10,
                     // duration 0 gives 10.
@@ -122,6 +125,7 @@ class AdActivity : AppCompatActivity() {
             .addOnFailureListener {
                 // A failed settings read caches ads as off and goes straight to playback.
                 cacheAdConfig(false, "")
+                if (isFinishing || isDestroyed) return@addOnFailureListener
                 goToPlayer()
             }
     }

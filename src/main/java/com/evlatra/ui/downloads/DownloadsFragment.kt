@@ -70,8 +70,7 @@ class DownloadsFragment : Fragment() {
         // failure is ignored so the list still loads.
         continueActiveDownloadsIfNeeded()
         loadDownloads()
-        // Polling starts here and stops in onPause, but onResume does not restart it. After a
-        // pause, the list refreshes only through the listener or on resume.
+        // Polling starts here, stops in onPause and starts again in onResume.
         startPolling()
     }
 
@@ -79,6 +78,7 @@ class DownloadsFragment : Fragment() {
         super.onResume()
         continueActiveDownloadsIfNeeded()
         loadDownloads()
+        startPolling()
     }
 
     override fun onPause() {

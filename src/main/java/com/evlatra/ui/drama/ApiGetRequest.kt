@@ -50,10 +50,11 @@ internal suspend fun apiGetRequest(action: String, params: Map<String, String>):
                 val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
                 val raw = stream?.use { BufferedReader(InputStreamReader(it)).readText() } ?: ""
                 var obj = JSONObject(raw)
-                // A body with neither "success" nor "ok" counts as a success.
-                val ok = obj.optBoolean("success", false) ||
+                // A non-2xx status is a failure; a 2xx body with neither "success" nor "ok" counts
+                // as a success.
+                val ok = conn.responseCode in 200..299 && (obj.optBoolean("success", false) ||
                     obj.optBoolean("ok", false) ||
-                    (!obj.has("success") && !obj.has("ok"))
+                    (!obj.has("success") && !obj.has("ok")))
                 // Only successful responses are cached, so a failure never replaces good cached
                 // data.
                 if (ok && Api.memoryCacheAllowed(action)) {

@@ -23,9 +23,8 @@ internal suspend fun resolveEpisodeLinks(
         // Memory-only cache
         activity.episodeLinkMemoryCache[ep.id] = resolved
         // The episode is looked up by id because the list may have changed while the request ran;
-        // epIndex is used only if the id is gone.
+        // if the id is gone, no row is replaced.
         val idx = activity.allEpisodes.indexOfFirst { it.id == ep.id }
-            .takeIf { it >= 0 } ?: epIndex
         if (idx in activity.allEpisodes.indices) {
             // The list is replaced with a copy, not mutated, before the adapter is notified of
             // that one row.

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.whenStarted
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.snackbar.Snackbar
@@ -192,14 +193,18 @@ class MainActivity : AppCompatActivity() {
 
             if (title.isBlank() && message.isBlank() && actionUrl.isBlank()) return@launch
 
-            AnnouncementDialog.newInstance(
-                title = title,
-                message = message,
-                closeText = primary,
-                actionText = bottom,
-                actionLink = actionUrl,
-                actionEnabled = showWhatsappBtn
-            ).show(supportFragmentManager, "AnnouncementDialog")
+            // If the user left meanwhile, the dialog waits until the activity is started again:
+            // a commit after the state is saved throws.
+            lifecycle.whenStarted {
+                AnnouncementDialog.newInstance(
+                    title = title,
+                    message = message,
+                    closeText = primary,
+                    actionText = bottom,
+                    actionLink = actionUrl,
+                    actionEnabled = showWhatsappBtn
+                ).show(supportFragmentManager, "AnnouncementDialog")
+            }
         }
     }
 

@@ -149,14 +149,14 @@ class MoviesFragment : Fragment() {
                         )
                     }
 
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     // The thread may finish after onDestroyView, so the view must still exist and
                     // the fragment must still be attached before it is touched.
                     if (_binding == null || !isAdded) return@runOnUiThread
                     bindMovies(movies)
                 }
             } catch (_: Exception) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     if (_binding == null || !isAdded) return@runOnUiThread
                     binding.moviesProgress.visibility = View.GONE
                     // The empty message is shown only if nothing was bound before. This keeps an

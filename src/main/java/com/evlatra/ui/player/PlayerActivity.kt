@@ -536,9 +536,12 @@ binding.tvNext.setOnClickListener {
                     MotionEvent.ACTION_POINTER_UP -> {
                         // When ACTION_POINTER_UP reports a count of 2, one finger remains after
                         // it. The pinch flag is cleared so the remaining finger's events can reach
-                        // single-finger handling.
+                        // single-finger handling, measured from where that finger is now.
                         if (event.pointerCount <= 2) {
                             isPinchZoomGesture = false
+                            val remaining = if (event.actionIndex == 0) 1 else 0
+                            startX = event.getX(remaining)
+                            startY = event.getY(remaining)
                         }
                     }
                     MotionEvent.ACTION_UP,

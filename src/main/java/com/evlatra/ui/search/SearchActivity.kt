@@ -55,7 +55,7 @@ class SearchActivity : AppCompatActivity() {
 
     private fun loadAllDramas() {
         // Typing before this load finishes filters an empty list and shows "No results found";
-        // results appear only after the user types again.
+        // the query typed so far is filtered again once the list has loaded.
         lifecycleScope.launch {
             runCatching {
                 // Movies and untitled entries are dropped once here, so every later filter works
@@ -64,6 +64,7 @@ class SearchActivity : AppCompatActivity() {
                     .filter { !it.type.equals("movie", true) && it.title.isNotBlank() }
                     .sortedBy { it.position }
             }
+                .onSuccess { binding.etSearch.text?.toString()?.trim()?.takeIf { it.isNotBlank() }?.let(::filterDramas) }
                 .onFailure {
                     // Clearing the list makes later queries report no results instead of matching
                     // stale data.

@@ -88,7 +88,7 @@ class SeriesFragment : Fragment() {
                     )
                     .toList()
 
-                fragment.requireActivity().runOnUiThread {
+                fragment.activity?.runOnUiThread {
                     // The fragment may have lost its view or detached while the request ran;
                     // rendering then would hit the null binding and throw.
                     if (fragment._binding == null || !fragment.isAdded) return@runOnUiThread
@@ -97,7 +97,7 @@ class SeriesFragment : Fragment() {
             } catch (e: Exception) {
                 // Any network, HTTP or JSON failure ends in the empty state instead of leaving the
                 // previous list on screen.
-                fragment.requireActivity().runOnUiThread {
+                fragment.activity?.runOnUiThread {
                     if (fragment._binding == null || !fragment.isAdded) return@runOnUiThread
                     fragment.renderDramas(emptyList())
                 }

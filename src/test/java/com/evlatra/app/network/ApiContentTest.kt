@@ -81,6 +81,16 @@ class ApiContentTest {
     }
 
     @Test
+    fun linksFetchedForAnEpisodeKeepItsOwnFields() = runBlocking {
+        val ep = ApiEpisode(id = "e102", dramaId = "d1", badge = "NEW", subtitleSource = "https://example.org/e102.vtt",
+            minVersionCode = 5L, latestRank = 9L, publishedAt = 7L, showInLatest = false)
+        val linked = ApiContent.episodeWithLinks(ep)
+        assertTrue(linked.playUrl.endsWith("e102-720.mp4"))
+        assertEquals(listOf<Any>("NEW", "https://example.org/e102.vtt", 5L, 9L, 7L, false),
+            listOf(linked.badge, linked.subtitleSource, linked.minVersionCode, linked.latestRank, linked.publishedAt, linked.showInLatest))
+    }
+
+    @Test
     fun memoryCacheServesTheSameListWithinTenSeconds() = runBlocking {
         assertEquals(4, ApiContent.dramas().size)
         TestBackend.restart(data { put("dramas", org.json.JSONArray()) })
@@ -93,8 +103,11 @@ class ApiContentTest {
     fun failedListingFallsBackToADiskCopyUnderAnHourOld() = runBlocking {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("seljuk_api_disk_cache", Context.MODE_PRIVATE)
         val body = """{"success":true,"data":[{"id":"saved","title":"Saved"}]}"""
-        TestBackend.restart(data { put("apiKey", "another key") })
         prefs.edit().putLong("list_dramas?_time", System.currentTimeMillis() - 30 * 60_000L).putString("list_dramas?_body", body).commit()
+        // An error status whose body carries no success flag is a failure too, and leaves the disk copy in place.
+        val errorStatus = TestBackend.withRawServer("""{"error":"down"}""", status = 500) { runBlocking { ApiContent.dramas().map { it.id } } }
+        assertEquals(listOf("saved"), errorStatus)
+        TestBackend.restart(data { put("apiKey", "another key") })
         assertEquals(listOf("saved"), ApiContent.dramas().map { it.id })
         prefs.edit().putLong("list_dramas?_time", System.currentTimeMillis() - 61 * 60_000L).commit()
         assertEquals(emptyList<String>(), ApiContent.dramas().map { it.id })

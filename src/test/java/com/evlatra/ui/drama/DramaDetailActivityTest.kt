@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -217,6 +218,28 @@ class DramaDetailActivityTest {
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) == 3 })
         assertEquals("Sultan of the Steppe", activity.findViewById<TextView>(R.id.tvDramaTitleFull).text.toString())
         assertEquals("Historical", activity.findViewById<TextView>(R.id.tvRoundGenre).text.toString())
+    }
+
+    @Test
+    fun linksArrivingAfterTheListChangedLeaveOtherEpisodesAlone() {
+        val activity = open("d1")
+        episodes(activity, 3)
+        val first = activity.allEpisodes[0]
+        // The list was reloaded while the links request ran, and the fetched episode is no longer in it.
+        activity.allEpisodes = activity.allEpisodes.drop(1)
+        runBlocking { resolveEpisodeLinks(first, activity, 0) {} }
+        assertEquals(listOf("e102", "e103"), activity.allEpisodes.map { it.id })
+    }
+
+    @Test
+    fun anErrorStatusFallsBackToTheSavedCopy() {
+        val params = mapOf("dramaId" to "d1")
+        DramaDetailActivity.Api.writeDisk(DramaDetailActivity.Api.cacheKey("list_episodes", params), """{"success":true,"data":[{"id":"saved"}]}""")
+        val rows = TestBackend.withRawServer("""{"error":"down"}""", status = 500) {
+            runBlocking { DramaDetailActivity.Api.getDataArray("list_episodes", params) }
+        }
+        assertEquals("saved", rows.getJSONObject(0).getString("id"))
+        assertTrue(DramaDetailActivity.Api.responseCache.isEmpty())
     }
 
     @Test

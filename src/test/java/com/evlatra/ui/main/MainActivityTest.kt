@@ -3,6 +3,7 @@ package com.evlatra.ui.main
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -141,6 +143,20 @@ class MainActivityTest {
         assertFalse(announcement(JSONObject().put("active", false).put("title", "T")))
         assertFalse(announcement(JSONObject().put("status", "active")))
         assertTrue(announcement(JSONObject().put("status", "active").put("message", "M")))
+    }
+
+    @Test
+    fun announcementArrivingWhileAwayShowsOnReturn() {
+        val gate = CountDownLatch(1)
+        TestBackend.withRawServer("""{"success":true,"data":{"active":true,"title":"Later"}}""", gate = gate) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // The user leaves before the announcement arrives: the activity stops and saves its state.
+            controller.pause().stop().saveInstanceState(Bundle())
+            gate.countDown()
+            assertFalse(idleUntil(1500) { controller.get().supportFragmentManager.findFragmentByTag("AnnouncementDialog") != null })
+            controller.restart().resume()
+            assertTrue(idleUntil { controller.get().supportFragmentManager.findFragmentByTag("AnnouncementDialog") != null })
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -15,6 +17,7 @@ import com.evlatra.app.idleUntil
 import com.evlatra.ui.ads.AdActivity
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -160,6 +163,39 @@ class PlayerActivityTest {
         } finally {
             TestBackend.restart()
         }
+    }
+
+    @Test
+    fun adLeftBeforeItsSettingsArriveOpensNothing() {
+        val prefs = app.getSharedPreferences("ads_config_cache", 0)
+        prefs.edit().clear().commit()
+        val gate = CountDownLatch(1)
+        TestBackend.withRawServer("""{"success":true,"data":{"adsEnabled":true,"adImageUrl":"https://127.0.0.1:1/ad.png","adDurationSec":1}}""", gate = gate) {
+            val controller = Robolectric.buildActivity(AdActivity::class.java, Intent(app, AdActivity::class.java).putExtras(playerIntent())).setup()
+            // Back while the settings document is still loading.
+            controller.get().onBackPressedDispatcher.onBackPressed()
+            controller.pause().stop().destroy()
+            gate.countDown()
+            assertTrue(idleUntil { prefs.contains("adsEnabled") })
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity())
+        }
+    }
+
+    @Test
+    fun theFingerLeftAfterAPinchIsMeasuredFromWhereItIs() {
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, playerIntent()).setup().get()
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        val touch = shadowOf(view).onTouchListener
+        fun event(action: Int, vararg at: Pair<Float, Float>) = MotionEvent.obtain(0L, 0L, action, at.size,
+            Array(at.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(at.size) { i -> MotionEvent.PointerCoords().apply { x = at[i].first; y = at[i].second } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        touch.onTouch(view, event(MotionEvent.ACTION_DOWN, 60f to 90f))
+        touch.onTouch(view, event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60f to 90f, 260f to 90f))
+        // The first finger lifts; the second moves a little.
+        touch.onTouch(view, event(MotionEvent.ACTION_POINTER_UP, 60f to 90f, 260f to 90f))
+        touch.onTouch(view, event(MotionEvent.ACTION_MOVE, 262f to 91f))
+        assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.seekHint).visibility)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.evlatra.app.idleUntil
 import com.evlatra.ui.drama.DramaDetailActivity
 import com.evlatra.ui.movies.MovieDetailActivity
 import com.evlatra.ui.movies.MoviesFragment
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,5 +65,29 @@ class TabsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MovieDetailActivity::class.java.name, next.component!!.className)
         assertEquals("m1", next.getStringExtra("movieId"))
+    }
+
+    @Test
+    fun tabsLeftWhileTheirListLoadsDoNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+        try {
+            val gate = CountDownLatch(1)
+            TestBackend.withRawServer("""{"success":true,"data":[]}""", gate = gate) {
+                val workers = listOf(SeriesFragment() to "dramasRequestThread", MoviesFragment() to "moviesRequestThread").map { (fragment, field) ->
+                    val activity = host(fragment)
+                    val worker = fragment.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(fragment) as Thread
+                    // The user leaves: the fragment is removed while its request is still waiting for the answer.
+                    activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+                    worker
+                }
+                gate.countDown()
+                workers.forEach { it.join(10_000) }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -8,6 +8,7 @@ import com.evlatra.app.data.model.Episode
 import com.evlatra.app.data.model.HeroSettings
 import com.evlatra.app.data.model.PlayServer
 import com.evlatra.app.network.ApiClient
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -97,7 +98,7 @@ class DramaRepository {
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val url = o.optString("url"); if (url.isBlank()) null
+            val url = if (o.isNull("url")) "" else o.optString("url"); if (url.isBlank()) null
             else PlayServer(o.optString("label", "01"), o.optString("name", "Server 1"), o.optString("quality", "720p"), url)
         }
     }
@@ -110,7 +111,7 @@ class DramaRepository {
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val url = o.optString("url"); if (url.isBlank()) null
+            val url = if (o.isNull("url")) "" else o.optString("url"); if (url.isBlank()) null
             else DownloadOption(o.optString("label", "360p"), o.optString("size", ""), url)
         }
     }
@@ -130,7 +131,7 @@ class DramaRepository {
         val arr = ApiClient.arrayFrom(ApiClient.get("list_dramas"))
         (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::dramaFromJson) }
             .filter { it.status }.sortedBy { it.position }
-    }.getOrDefault(emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
 
     /**
      * Every filter below refetches the full list, so each call costs one request; matching ignores
@@ -155,7 +156,7 @@ class DramaRepository {
         (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::episodeFromJson) }
             .filter { it.visibility == "published" }
             .sortedWith(compareBy({ it.season }, { it.number }, { it.title.lowercase() }, { it.id }))
-    }.getOrDefault(emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
 
     /** Load play/download links for one episode. */
     suspend fun getEpisodeLinks(episodeId: String): Pair<List<PlayServer>, List<DownloadOption>> = runCatching {
@@ -164,7 +165,7 @@ class DramaRepository {
         val o = ApiClient.get("episode_links", mapOf("episodeId" to episodeId)).optJSONObject("data") ?: JSONObject()
         parseServers(o.optJSONArray("playServers") ?: o.optJSONArray("servers")) to
             parseDownloads(o.optJSONArray("downloadLinks") ?: o.optJSONArray("downloads"))
-    }.getOrDefault(emptyList<PlayServer>() to emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList<PlayServer>() to emptyList())
 
     // ---- Download notice config ----
     suspend fun getDownloadNoticeConfig(): DownloadNoticeConfig {
@@ -181,7 +182,7 @@ class DramaRepository {
                 closeButtonText = o.optString("closeButtonText", "Close"),
                 icon = o.optString("icon", "⬇️"),
             )
-        }.getOrDefault(DownloadNoticeConfig())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(DownloadNoticeConfig())
     }
 
     // ---- Categories (folders) ----
@@ -194,7 +195,7 @@ class DramaRepository {
         // An empty folder list and a failed request both give the same four built-in categories,
         // so callers never receive an empty list.
         cats.ifEmpty { defaultCategories() }
-    }.getOrDefault(defaultCategories())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(defaultCategories())
 
     private fun defaultCategories() = listOf(
         Category("1", "Urdu Dubbed", ""), Category("2", "Historical", ""),
@@ -207,7 +208,7 @@ class DramaRepository {
         // hero always shows text; url may be empty.
         val o = ApiClient.get("hero_settings").optJSONObject("data") ?: JSONObject()
         HeroSettings(o.optString("title", "Ertugrul Ghazi"), o.optString("meta", "Urdu Dubbing • Season 5"), o.optString("url", ""))
-    }.getOrDefault(HeroSettings("Ertugrul Ghazi", "Urdu Dubbing • Season 5", ""))
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(HeroSettings("Ertugrul Ghazi", "Urdu Dubbing • Season 5", ""))
 
     // ---- Search (client-side) ------------------------
     suspend fun searchDramas(query: String): List<Drama> =
