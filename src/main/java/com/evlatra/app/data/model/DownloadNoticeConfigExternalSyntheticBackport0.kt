@@ -1,1 +1,0 @@
-package com.evlatra.app.data.model

@@ -1,1 +1,0 @@
-package com.evlatra.data.api
