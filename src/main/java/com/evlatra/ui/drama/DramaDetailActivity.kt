@@ -523,17 +523,17 @@ class DramaDetailActivity : AppCompatActivity() {
      * when every plans key is blank. Returns "" if neither has a value.
      */
     private suspend fun loadSupportWhatsappFallback(): String {
-        val planConfig = Api.getDataObject("firestore_get", mapOf("collection" to "app_config", "id" to "plans")) as JSONObject
+        val planConfig = Api.getDataObject("firestore_get", mapOf("collection" to "app_config", "id" to "plans"))
         val fromPlan = planConfig.optStringAny("paymentWhatsapp", "whatsapp", "whatsappNumber", "supportWhatsapp")
         if (fromPlan.isNotBlank()) return fromPlan
 
-        val settings = Api.getDataObject("firestore_get", mapOf("collection" to "settings", "id" to "app")) as JSONObject
+        val settings = Api.getDataObject("firestore_get", mapOf("collection" to "settings", "id" to "app"))
         return settings.optStringAny("whatsapp", "whatsappUrl", "whatsappLink", "supportWhatsapp")
     }
 
     private fun loadDownloadNoticeConfig() {
         lifecycleScope.launch {
-            val notice = Api.getDataObject("download_notice") as JSONObject
+            val notice = Api.getDataObject("download_notice")
             downloadNoticeConfig = DownloadNoticeConfig(
                 enabled = notice.optBoolAny(true, "enabled"),
                 title = notice.optString("title", "Download Unavailable"),
@@ -553,7 +553,7 @@ class DramaDetailActivity : AppCompatActivity() {
                 val config = Api.getDataObject(
                     "firestore_get",
                     mapOf("collection" to "app_config", "id" to "premium_notice")
-                ) as JSONObject
+                )
 
                 premiumNoticeTitle = config.optString("title", premiumNoticeTitle).ifBlank { premiumNoticeTitle }
                 premiumNoticeMessage = config.optString("message", premiumNoticeMessage).ifBlank { premiumNoticeMessage }
@@ -600,7 +600,7 @@ class DramaDetailActivity : AppCompatActivity() {
         binding.mainContentContainer.visibility = View.GONE
 
         lifecycleScope.launch {
-            val list = Api.getDataArray("list_dramas") as JSONArray
+            val list = Api.getDataArray("list_dramas")
             // A missing id shows a toast and closes the screen, so the shimmer is never swapped
             // for content.
             val doc = list.findObjectById(dramaId)

@@ -39,7 +39,6 @@ import com.evlatra.ui.series.SeriesFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -125,7 +124,7 @@ class MainActivity : AppCompatActivity() {
         announcementShownThisSession = true
         CoroutineScope(Dispatchers.Main).launch {
             val doc = try {
-                PublicConfigApi.getAppConfig("announcement") as? JSONObject ?: return@launch
+                PublicConfigApi.getAppConfig("announcement")
             } catch (_: Exception) {
                 return@launch
             }
