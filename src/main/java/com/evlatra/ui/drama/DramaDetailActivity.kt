@@ -49,6 +49,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.evlatra.app.BuildConfig
 import com.evlatra.app.EvlaTraApp
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -629,10 +630,10 @@ class DramaDetailActivity : AppCompatActivity() {
        ========================= */
     private fun bindDramaDetailDoc(doc: JSONObject) {
         // Either key is accepted; when both are absent the value defaults to 1, which never
-        // exceeds this build's version code of 4, so the drama opens.
+        // exceeds this build's version code, so the drama opens.
         val minVersion = doc.optLongAny(1L, "minVersionCode", "minimumVersionCode")
-        // Drama requires a newer app version than this build (version code 4)
-        if (minVersion > 4L) {
+        // Drama requires a newer app version than this build
+        if (minVersion > BuildConfig.VERSION_CODE) {
             Toast.makeText(this, "Please update the app to watch this drama.", Toast.LENGTH_LONG).show()
             finish()
             return

@@ -1,5 +1,7 @@
 package com.evlatra.ui.drama
 
+import com.evlatra.app.BuildConfig
+
 internal suspend fun DramaDetailActivity.loadEpisodesForPremium(season: Int, isPremium: Boolean) {
     val dataArr = DramaDetailActivity.Api.getDataArray(
         "list_episodes",
@@ -11,7 +13,7 @@ internal suspend fun DramaDetailActivity.loadEpisodesForPremium(season: Int, isP
             // A missing publish flag counts as published, and a missing minimum version counts as
             // 1, so such episodes still show.
             it.optBoolAny(true, "status", "isPublished") &&
-                it.optLongAny(1L, "minVersionCode", "minimumVersionCode") <= 4L
+                it.optLongAny(1L, "minVersionCode", "minimumVersionCode") <= BuildConfig.VERSION_CODE
         }
         .map { it.toEpisodeUi(season) }
         .sortedWith(EpisodeNumberComparator())

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.evlatra.app.BuildConfig
 import com.evlatra.app.R
 import com.evlatra.app.databinding.FragmentMoviesBinding
 import java.io.IOException
@@ -278,7 +279,7 @@ class MoviesFragment : Fragment() {
     }
 
     // Items that need a newer app version than this build are skipped.
-    private fun MovieApiItem.isAllowedForThisApp(): Boolean = minVersionCode <= 4L
+    private fun MovieApiItem.isAllowedForThisApp(): Boolean = minVersionCode <= BuildConfig.VERSION_CODE
 
     /**
      * Strings are trimmed, and numbers and booleans are turned into text. A JSON null or a nested

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.evlatra.app.BuildConfig
 import com.evlatra.app.R
 import com.evlatra.app.databinding.FragmentSeriesBinding
 import com.evlatra.ui.drama.DramaDetailActivity
@@ -254,10 +255,10 @@ class SeriesFragment : Fragment() {
     }
 
     /**
-     * Items whose minimum version code is above 4 are excluded, e.g. 5 is dropped and 4 is kept.
+     * Items whose minimum version code is above this build's version code are excluded.
      */
     private fun isAllowedForThisApp(item: DramaApiItem): Boolean =
-        item.minVersionCode <= 4L
+        item.minVersionCode <= BuildConfig.VERSION_CODE
 
     /**
      * Strings are trimmed, numbers and booleans are turned into text, and null or other types
