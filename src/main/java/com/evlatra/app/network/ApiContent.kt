@@ -444,8 +444,7 @@ object ApiContent {
 
     private fun latestRank(ep: ApiEpisode): Long {
         // A rank of zero or below is treated as absent and publishedAt is used instead.
-        val explicit = if (ep.latestRank > 0L) ep.latestRank else 0L
-        return if (explicit > 0L) explicit else ep.publishedAt
+        return if (ep.latestRank > 0L) ep.latestRank else ep.publishedAt
     }
 
     private fun latestEpisodesClean(limit: Int, rows: List<ApiEpisode>): List<ApiEpisode> {

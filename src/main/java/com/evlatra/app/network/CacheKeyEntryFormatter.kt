@@ -6,8 +6,6 @@ package com.evlatra.app.network
  */
 internal object CacheKeyEntryFormatter : (Map.Entry<String, String>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, String>): CharSequence {
-        val key = entry.key
-        val value = entry.value
-        return "$key=$value"
+        return "${entry.key}=${entry.value}"
     }
 }
