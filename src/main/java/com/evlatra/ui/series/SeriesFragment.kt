@@ -73,7 +73,6 @@ class SeriesFragment : Fragment() {
         // Interrupting does not stop a blocking read in progress; the callbacks below still check
         // the binding before rendering.
         dramasRequestThread?.interrupt()
-        val fragment = this
         dramasRequestThread = Thread {
             try {
                 val dramas = fetchDramasFromApi()
@@ -89,18 +88,18 @@ class SeriesFragment : Fragment() {
                     )
                     .toList()
 
-                fragment.activity?.runOnUiThread {
+                activity?.runOnUiThread {
                     // The fragment may have lost its view or detached while the request ran;
                     // rendering then would hit the null binding and throw.
-                    if (fragment._binding == null || !fragment.isAdded) return@runOnUiThread
-                    fragment.renderDramas(dramas)
+                    if (_binding == null || !isAdded) return@runOnUiThread
+                    renderDramas(dramas)
                 }
             } catch (e: Exception) {
                 // Any network, HTTP or JSON failure ends in the empty state instead of leaving the
                 // previous list on screen.
-                fragment.activity?.runOnUiThread {
-                    if (fragment._binding == null || !fragment.isAdded) return@runOnUiThread
-                    fragment.renderDramas(emptyList())
+                activity?.runOnUiThread {
+                    if (_binding == null || !isAdded) return@runOnUiThread
+                    renderDramas(emptyList())
                 }
             }
         }
