@@ -1002,7 +1002,7 @@ class DramaDetailActivity : AppCompatActivity() {
     private fun makePopupAction(
         text: String,
         bg: Int,
-        fg: Int = 0xFFFFFFFF.toInt(),
+        fg: Int = Color.WHITE,
         onClick: () -> Unit
     ): TextView {
         return TextView(this).apply {
@@ -1036,7 +1036,7 @@ class DramaDetailActivity : AppCompatActivity() {
             setPadding(dp(24), dp(22), dp(24), dp(18))
             background = GradientDrawable().apply {
                 cornerRadius = dp(6).toFloat()
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
             }
         }
 
@@ -1119,7 +1119,7 @@ class DramaDetailActivity : AppCompatActivity() {
 
         dialog.show()
         // The window background is cleared after show so only the rounded white layout is visible.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     internal fun openWhatsappSupport(rawNumberOrUrl: String, message: String) {
@@ -1548,7 +1548,7 @@ class DramaDetailActivity : AppCompatActivity() {
         return TextView(this).apply {
             this.text = text
 
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 15f
             gravity = Gravity.CENTER_VERTICAL
 
@@ -1575,7 +1575,7 @@ class DramaDetailActivity : AppCompatActivity() {
         return TextView(this).apply {
             this.text = text
 
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 15f
             gravity = Gravity.CENTER_VERTICAL
 

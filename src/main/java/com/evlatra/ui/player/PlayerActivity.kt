@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -1269,7 +1270,7 @@ beginSeekLoadingForNetwork()
         binding.tvNext.isEnabled = canGoNext
         binding.tvNext.isClickable = canGoNext
         binding.tvNext.alpha = if (canGoNext) 1f else 0.45f
-        binding.tvNext.setTextColor(if (canGoNext) 0xFFFFFFFF.toInt() else 0xFF8E403A.toInt())
+        binding.tvNext.setTextColor(if (canGoNext) Color.WHITE else 0xFF8E403A.toInt())
     }
 
     private fun resolveCurrentEpisodeTitle(): String {

@@ -1,6 +1,7 @@
 package com.evlatra.ui.search
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -129,7 +130,7 @@ class SearchActivity : AppCompatActivity() {
             tvTitle.text = drama.title
             // Subtitle falls back from dubbing to genre to year, using the first non-blank value.
             tvSub.text = drama.dubbing.ifBlank { drama.genre.ifBlank { drama.year } }
-            tvTitle.setTextColor(0xFFFFFFFF.toInt())
+            tvTitle.setTextColor(Color.WHITE)
             tvSub.setTextColor(0xFF888888.toInt())
 
             // A blank poster skips Glide and shows a black tile.
