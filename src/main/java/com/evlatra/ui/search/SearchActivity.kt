@@ -113,8 +113,7 @@ class SearchActivity : AppCompatActivity() {
             }
 
             override fun onBindViewHolder(holder: ResultVH, position: Int) {
-                val d = dramas[position]
-                holder.bind(d)
+                holder.bind(dramas[position])
             }
 
             override fun getItemCount(): Int = dramas.size
